@@ -1,0 +1,11 @@
+package com.quavera.deltatv.exception;
+
+/**
+ * Has no message or cause; callers can tell it apart only by its type.
+ */
+public class NoConnectionException extends Exception {
+	
+	public NoConnectionException() {
+
+	}
+}
