@@ -1,0 +1,7 @@
+package com.quavera.deltatv.data;
+
+/**
+ * One stream of a VodChannel.
+ */
+public class VodChannelStream {
+}

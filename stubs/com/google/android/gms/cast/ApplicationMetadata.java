@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Play services' ApplicationMetadata (Play services are not served by the
+ * registries).
+ */
+package com.google.android.gms.cast;
+
+public final class ApplicationMetadata {
+    private final String applicationId;
+
+    ApplicationMetadata(String applicationId) {
+        this.applicationId = applicationId;
+    }
+
+    public String getApplicationId() {
+        return applicationId;
+    }
+}

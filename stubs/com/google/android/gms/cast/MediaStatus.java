@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Play services' MediaStatus (Play services are not served by the registries).
+ */
+package com.google.android.gms.cast;
+
+public final class MediaStatus {
+    public static final int PLAYER_STATE_IDLE = 1;
+    public static final int PLAYER_STATE_PLAYING = 2;
+    public static final int PLAYER_STATE_PAUSED = 3;
+    public static final int PLAYER_STATE_BUFFERING = 4;
+
+    private final int playerState;
+
+    MediaStatus(int playerState) {
+        this.playerState = playerState;
+    }
+
+    public int getPlayerState() {
+        return playerState;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play services' ConnectionResult (Play services are not served by the registries).
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
