@@ -17,7 +17,10 @@ import org.json.JSONTokener;
 public class ChannelService {
     private final static String LOG_TAG = ChannelService.class.getCanonicalName();
 
-    private List<Channel> channels = new ArrayList<>();
+    /**
+     * Null until the portal's channel list has been loaded once.
+     */
+    private List<Channel> channels;
 
     public List<Channel> getChannels() {
         return channels;

@@ -1,0 +1,29 @@
+package com.quavera.deltatv;
+
+import com.quavera.deltatv.util.EventBus;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/**
+ * Each test is a fresh start of the app; what the process kept in statics goes with the old one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @After
+    public void endProcess() {
+        ((List<?>) ReflectionHelpers.getField(EventBus.getInstance(), "handlers")).clear();
+        ReflectionHelpers.setStaticField(com.quavera.deltatv.db.BooxDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.quavera.deltatv.db.VODDataSource.class, "instance", null);
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+}
