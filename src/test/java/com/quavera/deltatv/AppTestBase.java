@@ -5,6 +5,7 @@ import com.quavera.deltatv.util.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -14,6 +15,7 @@ import java.util.List;
  * Each test is a fresh start of the app; what the process kept in statics goes with the old one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPortalWebView.class)
 public abstract class AppTestBase {
 
     @After

@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import nl.delta.android.tv.R;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +44,10 @@ public class Portal {
         return this;
     }
 
-    /** The page answers the app's last JavaScript call, which must be script. */
+    /** The page answers the app's latest call of script, which the app must have made. */
     public Portal answer(String script, String value) {
         ShadowLooper.idleMainLooper();
-        assertEquals(script, web.getLastEvaluatedJavascript());
-        web.getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+        assertTrue("no call of " + script, ((ShadowPortalWebView) web).answer(script, value));
         ShadowLooper.idleMainLooper();
         return this;
     }
