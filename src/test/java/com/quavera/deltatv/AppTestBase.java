@@ -28,4 +28,20 @@ public abstract class AppTestBase {
     protected static void idle() {
         ShadowLooper.idleMainLooper();
     }
+
+    /** Lets the main looper and the app's background work run until condition holds. */
+    protected static void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 250; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
 }

@@ -1193,11 +1193,16 @@ public class RemoteControllerActivity extends BooxActivity {
 
 
     public void onRewind(View view) {
+        updateMaxWatchedPosition();
         service.sendRewind();
     }
 
     public void onFastForward(View view) {
-        service.sendFastForward();
+        if (fastForward) {
+            service.sendFastForward();
+        } else {
+            seek(RenderingService.SEEK_STEP_SECONDS);
+        }
     }
 
     /**

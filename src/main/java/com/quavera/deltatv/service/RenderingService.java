@@ -145,12 +145,21 @@ public class RenderingService extends AbstractBaseService {
         return volume;
     }
 
+    /**
+     * How far the rewind and fast forward buttons of a seeking screen step, in seconds.
+     */
+    public static final long SEEK_STEP_SECONDS = 30;
+
     public void sendFastForward() {
-        // TODO implement
+        if (activeRenderer != null) {
+            activeRenderer.seek(SEEK_STEP_SECONDS);
+        }
     }
 
     public void sendRewind() {
-        // TODO implement
+        if (activeRenderer != null) {
+            activeRenderer.seek(-SEEK_STEP_SECONDS);
+        }
     }
 
     public Program getActiveProgram() {

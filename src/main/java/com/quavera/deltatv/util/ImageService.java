@@ -32,11 +32,15 @@ public class ImageService {
 
     /**
      * Serves the image from the cache folder, or downloads it there first. sampleSize is the
-     * decoding step, as BitmapFactory takes it: 1 decodes every pixel.
+     * decoding step, as BitmapFactory takes it: 1 decodes every pixel. Without a url there is
+     * nothing to load, and the listener keeps its default.
      */
     public void assignImageLazy(final ImageServiceListener listener, final String url,
                                 final int defaultResId, final int sampleSize) {
         listener.imageLoadStarted(this, url, defaultResId);
+        if (url == null) {
+            return;
+        }
         final File file = new File(cacheFolder, String.valueOf(Math.abs(url.hashCode())));
         WorkService.execute(new Runnable() {
             @Override
