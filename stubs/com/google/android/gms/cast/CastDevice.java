@@ -17,14 +17,14 @@ public class CastDevice implements Serializable {
     private final String deviceId;
     private final String friendlyName;
 
-    transient String applicationId;
-    transient String sessionId;
-    transient MediaInfo media;
-    transient int playerState = MediaStatus.PLAYER_STATE_IDLE;
+    public transient volatile String applicationId;
+    public transient volatile String sessionId;
+    public transient volatile MediaInfo media;
+    public transient volatile int playerState = MediaStatus.PLAYER_STATE_IDLE;
     transient long positionMs;
     transient long positionSetAt;
-    transient double volume = 1.0;
-    transient boolean muted;
+    public transient volatile double volume = 1.0;
+    public transient volatile boolean muted;
 
     public CastDevice(String deviceId, String friendlyName) {
         this.deviceId = deviceId;
@@ -50,7 +50,7 @@ public class CastDevice implements Serializable {
     /**
      * Where the player is now: the position last set, plus the time played since.
      */
-    long currentPosition() {
+    public long currentPosition() {
         if (playerState == MediaStatus.PLAYER_STATE_PLAYING) {
             return positionMs + SystemClock.elapsedRealtime() - positionSetAt;
         }
