@@ -3,6 +3,7 @@ package com.quavera.deltatv;
 import android.os.Handler;
 
 import com.quavera.deltatv.db.BooxDatabaseManager;
+import com.quavera.deltatv.db.VODDataSource;
 import com.quavera.deltatv.http.QvikHttpService;
 import com.quavera.deltatv.image.ImageProvider;
 import com.quavera.deltatv.service.ChannelService;
@@ -66,6 +67,7 @@ public class MainApplication extends RoboInjectableApplication {
         cacheFolder.mkdirs();
 
         channelService = new ChannelService();
+        VODDataSource.getInstance(this);
 
         webService.init();
         ImageService.init(cacheFolder, QvikHttpService.getInstance());

@@ -23,6 +23,8 @@ public abstract class AppTestBase {
         ((List<?>) ReflectionHelpers.getField(EventBus.getInstance(), "handlers")).clear();
         ReflectionHelpers.setStaticField(com.quavera.deltatv.db.BooxDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(com.quavera.deltatv.db.VODDataSource.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.quavera.deltatv.http.QvikHttpService.class, "instance", null);
+        java.net.CookieHandler.setDefault(null);
     }
 
     protected static void idle() {

@@ -315,6 +315,15 @@ public class BooxDatabase extends SQLiteOpenHelper {
 
             case 6:
 
+                // Tables older than version 7 have no auto_delete column, which the copy below
+                // selects.
+                try {
+                    sql = "ALTER TABLE " + PROGRAM_TABLE_NAME + " ADD COLUMN " + ProgramColumns.AUTO_DELETE + " INTEGER DEFAULT 0;";
+                    db.execSQL(sql);
+                } catch (SQLException e) {
+                    Ln.e(e, "Error upgrading program table!!");
+                }
+
                 try {
 
                     // The rename must happen before createProgramsTable, which reuses the

@@ -184,6 +184,7 @@ public class QvikHttpService implements QvikHttpServiceInterface {
 			cookieSync.sync();
 						
 			URL url = request.getURI().toURL();
+			scheme = url.getProtocol();
 			
 			String userInfo = url.getUserInfo();			
 			
