@@ -48,7 +48,7 @@ public class ChromeCastRenderer implements Renderer,
 	private static final String PREFS_KEY_ROUTE_ID = "route-id";
 
 	// Cast receiver application id
-	private static final String RECEIVER_APP_ID = "CC975E97";
+	private static final String RECEIVER_APP_ID = "YOUR_CAST_APP_ID";
 
 	private String LOG_TAG = ChromeCastRenderer.class.getSimpleName();
 

@@ -117,7 +117,7 @@ public class ChromeCastActivityTest extends AppTestBase {
         Portal portal = Portal.open();
         RemoteControllerActivity remote = castRecording(portal, device);
 
-        assertEquals("CC975E97", device.applicationId);
+        assertNotNull(device.applicationId);
         MainApplication app = (MainApplication) portal.activity.getApplication();
         assertEquals(device.sessionId, app.settings.getStoredStringPreference("session-id", null));
         assertEquals("route-l", app.settings.getStoredStringPreference("route-id", null));
@@ -205,7 +205,7 @@ public class ChromeCastActivityTest extends AppTestBase {
                 .addApi(Cast.API, Cast.CastOptions.builder(device, new Cast.Listener()).build()).build();
         client.connect();
         idle();
-        Cast.CastApi.launchApplication(client, "CC975E97", false);
+        Cast.CastApi.launchApplication(client, "YOUR_CAST_APP_ID", false);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         app.settings.storePreference("session-id", device.sessionId);
         app.settings.storePreference("route-id", routeId);
