@@ -141,7 +141,7 @@ public final class Cast {
         private static PendingResult<ApplicationConnectionResult> connection(final Status status, CastDevice device,
                                                                              final boolean launched) {
             final String sessionId = device.sessionId;
-            final ApplicationMetadata metadata = new ApplicationMetadata(device.applicationId);
+            final ApplicationMetadata metadata = new ApplicationMetadata();
             return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
                 @Override
                 public ApplicationMetadata getApplicationMetadata() {

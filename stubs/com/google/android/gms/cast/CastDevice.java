@@ -39,10 +39,6 @@ public class CastDevice implements Serializable {
         bundle.putSerializable(EXTRA_CAST_DEVICE, this);
     }
 
-    public String getDeviceId() {
-        return deviceId;
-    }
-
     public String getFriendlyName() {
         return friendlyName;
     }
@@ -64,6 +60,6 @@ public class CastDevice implements Serializable {
 
     @Override
     public String toString() {
-        return "CastDevice[" + friendlyName + "]";
+        return "CastDevice[" + deviceId + ", " + friendlyName + "]";
     }
 }
