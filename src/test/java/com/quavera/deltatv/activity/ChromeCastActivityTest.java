@@ -31,7 +31,6 @@ import nl.delta.android.tv.R;
 
 import static com.quavera.deltatv.activity.MainActivityTest.DRM_STREAM;
 import static com.quavera.deltatv.activity.MainActivityTest.RECORDING;
-import static com.quavera.deltatv.activity.MainActivityTest.RECORDING_STREAM;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
