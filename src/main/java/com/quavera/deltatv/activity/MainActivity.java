@@ -98,6 +98,7 @@ public class MainActivity extends BooxActivity {
 
 
     private int programPlayhead = 0;
+    private String programPlayheadUid;
     private boolean isRecordings = false;
 
     @Override
@@ -406,10 +407,10 @@ public class MainActivity extends BooxActivity {
             public void onReceiveValue(String playerJsonString) {
                 try {
                     playLiveChannelReadyObject = new JSONObject(new JSONTokener(playerJsonString).nextValue().toString());
+                    onBooxtvPlayLiveChannel();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                onBooxtvPlayLiveChannel();
             }
         });
     }
@@ -619,7 +620,8 @@ public class MainActivity extends BooxActivity {
             if (booxmoteProgramObject.has("playbackDuration")) {
                 playbackDuration = booxmoteProgramObject.getInt("playbackDuration");
             }
-            playbackDuration = programPlayhead > 0 ? programPlayhead : playbackDuration;
+            playbackDuration = programPlayhead > 0 && booxmoteProgramObject.getString("programUid").equals(programPlayheadUid)
+                    ? programPlayhead : playbackDuration;
             Log.d(LOG_TAG, "opening booxmote for:" + booxmoteProgramObject.getString("programUid"));
             booxMoteIntent = new Intent(getApplicationContext(), RemoteControllerActivity.class);
             booxMoteIntent.putExtra("program_id", booxmoteProgramObject.getString("programUid"));
@@ -629,6 +631,11 @@ public class MainActivity extends BooxActivity {
             booxMoteIntent.putExtra("duration", booxmoteProgramObject.getInt("duration"));
             booxMoteIntent.putExtra("playhead", playbackDuration);
             booxMoteIntent.putExtra("force_send", false);
+            booxmoteProgram = new Program();
+            booxmoteProgram.setUid(booxmoteProgramObject.getString("programUid"));
+            booxmoteProgram.setTitle(booxmoteProgramObject.getString("title"));
+            booxmoteProgram.setDuration(booxmoteProgramObject.getInt("duration"));
+            booxmoteVodChannel = null;
 
             String videoUrl = "";
             int channelId = 0;
@@ -678,8 +685,6 @@ public class MainActivity extends BooxActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        booxmoteProgramObject = null;
-
     }
 
     private void openBooxmoteFromProgramDetailsForLive() {
@@ -711,6 +716,7 @@ public class MainActivity extends BooxActivity {
             }
 
             videoUrl = playLiveChannelReadyObject.getJSONObject("redirect").getString("url");
+            playLiveChannelObject.put("channel_id", videoUrl);
             title = playLiveChannelObject.getString("title");
             thumbnail = playLiveChannelObject.getString("thumbnailUrl") + "?w=256&h=220";
             if (playLiveChannelObject.has("chthumbnailUrl")) {
@@ -744,6 +750,7 @@ public class MainActivity extends BooxActivity {
         booxmoteVodChannel.setId(id);
         booxmoteVodChannel.setTitle(title);
         booxmoteVodChannel.setThumbnailUrl(thumbnail);
+        booxmoteProgram = null;
 
         ArrayList<VodChannelStream> stringslist = new ArrayList<>();
         booxmoteVodChannel.setStreams(stringslist);
@@ -753,6 +760,10 @@ public class MainActivity extends BooxActivity {
 
     private void restoreBooxmoteState() {
         (renderingService).restoreActiveRenderer();
+        // The remote plays a recording with its own copy, which follows the TV's playhead.
+        if (booxmoteProgram != null && (renderingService).getCurrentProgramType() == RenderingService.CurrentBooxmoteProgramType.RECORDING) {
+            booxmoteProgram = (renderingService).getActiveProgram();
+        }
         if (booxmoteProgram != null && ((renderingService).isPlaying() || (renderingService).isPaused())
                 && (renderingService).getActiveRenderer() != null) {
             Log.d(LOG_TAG, "active booxmote program");
@@ -794,7 +805,7 @@ public class MainActivity extends BooxActivity {
                 String programUid = "";
                 boolean fastForward = true;
                 try {
-                    playbackDuration = Integer.parseInt(playRecordingObject.getString("playbackDuration"));
+                    playbackDuration = playRecordingObject.has("playbackDuration") ? Integer.parseInt(playRecordingObject.getString("playbackDuration")) : 0;
                     title = playRecordingObject.getString("title");
                     programUid = playRecordingObject.getString("programUid");
                     fastForward = playRecordingObject.getBoolean("fastForward");
@@ -1241,6 +1252,7 @@ public class MainActivity extends BooxActivity {
                 });
 
                 programPlayhead = playHead;
+                programPlayheadUid = programUid;
             } else if (channelId != -1) {
 
                 type = "app=" + app + "&ver=4.2.2"

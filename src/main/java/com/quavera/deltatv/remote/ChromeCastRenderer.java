@@ -923,8 +923,9 @@ public class ChromeCastRenderer implements Renderer,
         
         // Polls once per second for up to reconnectionTimeoutInSeconds passes. A connection is
         // checked only at the start of a pass, so a timeout of 3 checks at about 0, 1 and 2
-        // seconds and gives up at about 3. Once cancelled, AsyncTask calls onCancelled instead of
-        // onPostExecute, so only a run that reached the end handles FAILED.
+        // seconds and gives up at about 3, unless onApplicationConnected cancelled it on joining the
+        // session. Once cancelled, AsyncTask calls onCancelled instead of onPostExecute, so only a
+        // run that reached the end handles FAILED.
         mReconnectionTask = new AsyncTask<Void, Integer, Integer> () {
                 
                 private ProgressDialog dlg;
@@ -1112,7 +1113,8 @@ public class ChromeCastRenderer implements Renderer,
         Log.d(LOG_TAG, "onApplicationConnected() reached with sessionId: "
                 + sessionId + ", and mReconnectionStatus=" + mReconnectionStatus);
         // During reconnection the stored route is selected again so the media router reflects the
-        // recovered device. FINALIZE records that the route was found.
+        // recovered device. FINALIZE records that the route was found, and the joined session ends
+        // the reconnection task so that its timeout does not drop the session.
         if (mReconnectionStatus == ReconnectionStatus.IN_PROGRESS) {
             List<MediaRouter.RouteInfo> routes = mMediaRouter.getRoutes();
             if (routes != null) {
@@ -1122,6 +1124,7 @@ public class ChromeCastRenderer implements Renderer,
                     if (id.equals(route.getId())) {
                         Log.d(LOG_TAG, "Found the correct route during reconnection attempt");
                         mReconnectionStatus = ReconnectionStatus.FINALIZE;
+                        cancelReconnectionTask();
                         mMediaRouter.selectRoute(route);
                         break;
                     }

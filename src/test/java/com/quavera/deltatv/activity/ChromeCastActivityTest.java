@@ -12,7 +12,9 @@ import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.quavera.deltatv.AppTestBase;
 import com.quavera.deltatv.MainApplication;
@@ -205,6 +207,7 @@ public class ChromeCastActivityTest extends AppTestBase {
         client.connect();
         idle();
         Cast.CastApi.launchApplication(client, "YOUR_CAST_APP_ID", false);
+        new RemoteMediaPlayer().load(client, new MediaInfo.Builder("https://stream.tv.example/rec/77.m3u8").build(), false, 120000);
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         app.settings.storePreference("session-id", device.sessionId);
         app.settings.storePreference("route-id", routeId);
@@ -212,7 +215,7 @@ public class ChromeCastActivityTest extends AppTestBase {
     }
 
     @Test
-    public void afterARestartTheStoredSessionIsJoined() {
+    public void afterARestartTheStoredSessionIsJoinedAndKept() throws InterruptedException {
         CastDevice device = publish("route-l", "Living room TV");
         earlierSession(device, "route-l");
         String session = device.sessionId;
@@ -222,8 +225,20 @@ public class ChromeCastActivityTest extends AppTestBase {
         await(() -> app.renderingService.getActiveRenderer() instanceof ChromeCastRenderer
                 && ((ChromeCastRenderer) app.renderingService.getActiveRenderer()).isConnected());
         await(() -> "route-l".equals(MediaRouter.getInstance(app).getSelectedRoute().getId()));
+        Thread.sleep(1500);
+        idle();
+        assertTrue(((ChromeCastRenderer) app.renderingService.getActiveRenderer()).isConnected());
         assertEquals(session, device.sessionId);
+        assertNotNull(device.media);
         assertEquals(session, app.settings.getStoredStringPreference("session-id", null));
+        assertEquals("route-l", app.settings.getStoredStringPreference("route-id", null));
+        assertEquals("Chromecast", app.settings.getStoredStringPreference("active_renderer", null));
+
+        RemoteControllerActivity remote = Robolectric.buildActivity(RemoteControllerActivity.class).setup().get();
+        remote.onPlayClick(null);
+        await(() -> device.playerState == MediaStatus.PLAYER_STATE_PLAYING);
+        remote.onPlayClick(null);
+        await(() -> device.playerState == MediaStatus.PLAYER_STATE_PAUSED);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.quavera.deltatv.AppTestBase;
 import com.quavera.deltatv.MainApplication;
@@ -16,10 +17,13 @@ import com.quavera.deltatv.TestServer;
 import com.quavera.deltatv.service.ChannelService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import booxmote.BooxmoteServer;
 import nl.delta.android.tv.R;
 
 import static org.junit.Assert.assertEquals;
@@ -278,6 +282,95 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(remote.getBooleanExtra("force_send", false));
         assertEquals("NPO 1 Journaal", remote.getStringExtra("title"));
         assertEquals("https://stream.tv.example/live/12.m3u8", remote.getStringExtra("url"));
+    }
+
+    @Test
+    public void theActiveSessionReopensOnTheChannelSentToTheTv() {
+        Portal portal = Portal.open();
+        portal.go("booxmote://playLiveChannel")
+                .answer("openPlayLiveChannelUrl()", LIVE_STREAM)
+                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
+                .answer("returnPlayReadyStream()", "null");
+        portal.go("booxmote://MSSStream").answer("returnPlayReadyStreamData()", LIVE_STREAM);
+        portal.started();
+
+        portal.go("booxmote://openActiveBooxmoteSession");
+        Intent remote = portal.started();
+        assertEquals(12, remote.getIntExtra("vod_channel_id", -1));
+        assertEquals("https://stream.tv.example/live/12.m3u8", remote.getStringExtra("url"));
+        assertEquals("NPO 1 Journaal", remote.getStringExtra("title"));
+    }
+
+    @Test
+    public void aRecordingOnTheTvKeepsItsSessionActive() throws Exception {
+        BooxmoteServer tv = new BooxmoteServer(0, "scr-1:Living room:booxscreen").start();
+        try {
+            Portal portal = Portal.open();
+            RemoteControllerActivityTest.restoreScreen((MainApplication) portal.activity.getApplication(), tv, "booxscreen");
+            portal.go("booxmote://playRecording")
+                    .answer("updateStreamURL()", RECORDING_STREAM)
+                    .answer("returnProgramDetails()", RECORDING)
+                    .answer("updateStreamURL()", RECORDING_STREAM);
+            portal.controller.pause();
+            ActivityController<RemoteControllerActivity> remote =
+                    Robolectric.buildActivity(RemoteControllerActivity.class, portal.started()).setup();
+            remote.get().onPlayClick(null);
+            await(() -> tv.screen("scr-1").playing);
+            remote.pause().stop().destroy();
+            portal.controller.resume();
+            assertEquals("setBooxmoteIsActive();", portal.lastScript());
+
+            tv.screen("scr-1").lastCommand = null;
+            portal.go("booxmote://openActiveBooxmoteSession");
+            portal.controller.pause();
+            RemoteControllerActivity again = Robolectric.buildActivity(RemoteControllerActivity.class, portal.started()).setup().get();
+            idle();
+            assertEquals("Rivers", ((TextView) again.findViewById(R.id.mote_program_name)).getText().toString());
+            assertEquals("1:00:00", ((TextView) again.findViewById(R.id.mote_program_duration)).getText().toString());
+            assertNull(tv.screen("scr-1").lastCommand);
+        } finally {
+            tv.stop();
+        }
+    }
+
+    @Test
+    public void onlyTheLoggedProgramStartsWhereItsPlaybackWasLogged() {
+        Portal portal = Portal.open();
+        portal.activity.sendBroadcast(new Intent(MainActivity.INTENT_FILTER_LOG_PLAYBACK).putExtra("programUid", "rec-77")
+                .putExtra("playHead", 600).putExtra("app", "BooxTV Html5/Player").putExtra("action", "stop"));
+        idle();
+        portal.go("booxmote://playRecording")
+                .answer("updateStreamURL()", RECORDING_STREAM)
+                .answer("returnProgramDetails()", RECORDING.replace("rec-77", "rec-80").replace("\"120\"", "\"240\""))
+                .answer("updateStreamURL()", RECORDING_STREAM);
+        assertEquals(240, portal.started().getIntExtra("playhead", 0));
+    }
+
+    @Test
+    public void noStreamForASecondChannelStartsNothing() {
+        Portal portal = Portal.open();
+        portal.go("booxtv://playLiveChannel")
+                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
+                .answer("getChannelsList()", "{\"channelList\": {\"channels\": []}}")
+                .answer("openPlayLiveChannelUrl()", LIVE_STREAM);
+        assertNotNull(portal.started());
+        portal.go("booxtv://playLiveChannel")
+                .answer("returnLiveChannelDetails()", LIVE_DETAILS.replace("12", "13"))
+                .answer("openPlayLiveChannelUrl()", "null");
+        assertNull(portal.started());
+    }
+
+    @Test
+    public void aRecordingWithoutPlaybackDurationPlaysFromTheStart() {
+        Portal portal = Portal.open();
+        portal.go("booxtv://playRecording")
+                .answer("returnProgramDetails()", RECORDING.replace("\"playbackDuration\": \"120\",", ""))
+                .answer("updateStreamURL()", RECORDING_STREAM);
+        Intent player = portal.started();
+        assertEquals("rec-77", player.getStringExtra("program_id"));
+        assertEquals("Rivers", player.getStringExtra("program_title"));
+        assertFalse(player.getBooleanExtra("fast_forward", true));
+        assertEquals(0, player.getIntExtra("program_playhead", -1));
     }
 
     @Test

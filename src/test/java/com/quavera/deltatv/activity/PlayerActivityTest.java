@@ -11,6 +11,7 @@ import com.quavera.deltatv.TestServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -78,29 +79,50 @@ public class PlayerActivityTest extends AppTestBase {
         assertEquals(110000, video.getCurrentPosition());
     }
 
+    /** The player on channel 12, switched to channel 13 in its selector. */
+    private static ActivityController<PlayerActivity> switchToChannel13(Portal portal, TestServer logos) {
+        portal.go("booxtv://playLiveChannel")
+                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
+                .answer("getChannelsList()", channelList(logos))
+                .answer("openPlayLiveChannelUrl()", LIVE_STREAM);
+        ActivityController<PlayerActivity> player = play(portal.started());
+        assertTrue(portal.lastScript(), portal.lastScript().startsWith("logChannelPlayback(12,\"start\","));
+
+        ListView selector = player.get().findViewById(R.id.channel_selector);
+        assertEquals(2, selector.getAdapter().getCount());
+        shadowOf(selector).performItemClick(1);
+        idle();
+        assertEquals("requestForStreamUrl('{\"id\":\"13\"}')", portal.lastScript());
+
+        portal.go("booxtv://getResolvedStreamData").answer("getResolvedData()",
+                "{\"stream\": {\"redirect\": {\"url\": \"https://stream.tv.example/live/13.m3u8\"}},"
+                        + " \"program\": {\"id\": 13, \"title\": \"NPO 2 Nieuws\", \"vod\": {\"channelId\": \"13\"}}}");
+        return player;
+    }
+
     @Test
     public void choosingAChannelSwitchesTheStreamThroughThePortal() throws Exception {
         try (TestServer logos = new TestServer()) {
             Portal portal = Portal.open();
-            portal.go("booxtv://playLiveChannel")
-                    .answer("returnLiveChannelDetails()", LIVE_DETAILS)
-                    .answer("getChannelsList()", channelList(logos))
-                    .answer("openPlayLiveChannelUrl()", LIVE_STREAM);
-            PlayerActivity player = play(portal.started()).get();
-            assertTrue(portal.lastScript(), portal.lastScript().startsWith("logChannelPlayback(12,\"start\","));
-
-            ListView selector = player.findViewById(R.id.channel_selector);
-            assertEquals(2, selector.getAdapter().getCount());
-            shadowOf(selector).performItemClick(1);
-            idle();
-            assertEquals("requestForStreamUrl('{\"id\":\"13\"}')", portal.lastScript());
-
-            portal.go("booxtv://getResolvedStreamData").answer("getResolvedData()",
-                    "{\"stream\": {\"redirect\": {\"url\": \"https://stream.tv.example/live/13.m3u8\"}},"
-                            + " \"program\": {\"id\": 13, \"title\": \"NPO 2 Nieuws\", \"vod\": {\"channelId\": \"13\"}}}");
+            PlayerActivity player = switchToChannel13(portal, logos).get();
             VideoView video = player.findViewById(R.id.video_view);
             assertEquals("https://stream.tv.example/live/13.m3u8", shadowOf(video).getVideoURIString());
             assertEquals("NPO 2 Nieuws", ((TextView) player.findViewById(R.id.program_title)).getText().toString());
+            assertTrue(portal.lastScript(), portal.lastScript().startsWith("logChannelPlayback(13,\"start\","));
+        }
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheChosenChannel() throws Exception {
+        try (TestServer logos = new TestServer()) {
+            Portal portal = Portal.open();
+            ActivityController<PlayerActivity> player = switchToChannel13(portal, logos);
+            RuntimeEnvironment.setQualifiers("+land");
+            player.configurationChange();
+            idle();
+            VideoView video = player.get().findViewById(R.id.video_view);
+            assertEquals("https://stream.tv.example/live/13.m3u8", shadowOf(video).getVideoURIString());
+            assertEquals("NPO 2 Nieuws", ((TextView) player.get().findViewById(R.id.program_title)).getText().toString());
             assertTrue(portal.lastScript(), portal.lastScript().startsWith("logChannelPlayback(13,\"start\","));
         }
     }

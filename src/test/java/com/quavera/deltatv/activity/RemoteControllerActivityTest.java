@@ -46,13 +46,18 @@ public class RemoteControllerActivityTest extends AppTestBase {
         tv = new BooxmoteServer(0, specs).start();
         portal = Portal.open();
         app = (MainApplication) portal.activity.getApplication();
+        restoreScreen(app, tv, type);
+        return tv.screen("scr-1");
+    }
+
+    /** What an earlier install stored of the chosen screen scr-1 on tv. */
+    static void restoreScreen(MainApplication app, BooxmoteServer tv, String type) {
         app.settings.setBooxmoteBaseUrl(tv.baseUrl());
         app.settings.storePreference("active_renderer", "Booxmote");
         app.settings.storePreference("active_screen_uuid", "scr-1");
         app.settings.storePreference("active_screen_name", "Living room");
         app.settings.storePreference("active_screen_type", type);
         app.settings.storePreference("my_uuid", "phone-1");
-        return tv.screen("scr-1");
     }
 
     private RemoteControllerActivity remote(Intent intent) {
