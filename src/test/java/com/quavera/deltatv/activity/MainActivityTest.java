@@ -307,13 +307,9 @@ public class MainActivityTest extends AppTestBase {
         try {
             Portal portal = Portal.open();
             RemoteControllerActivityTest.restoreScreen((MainApplication) portal.activity.getApplication(), tv, "booxscreen");
-            portal.go("booxmote://playRecording")
-                    .answer("updateStreamURL()", RECORDING_STREAM)
-                    .answer("returnProgramDetails()", RECORDING)
-                    .answer("updateStreamURL()", RECORDING_STREAM);
+            Intent sent = RemoteControllerActivityTest.recordingOnTheRemote(portal, RECORDING);
             portal.controller.pause();
-            ActivityController<RemoteControllerActivity> remote =
-                    Robolectric.buildActivity(RemoteControllerActivity.class, portal.started()).setup();
+            ActivityController<RemoteControllerActivity> remote = Robolectric.buildActivity(RemoteControllerActivity.class, sent).setup();
             remote.get().onPlayClick(null);
             await(() -> tv.screen("scr-1").playing);
             remote.pause().stop().destroy();
@@ -339,11 +335,8 @@ public class MainActivityTest extends AppTestBase {
         portal.activity.sendBroadcast(new Intent(MainActivity.INTENT_FILTER_LOG_PLAYBACK).putExtra("programUid", "rec-77")
                 .putExtra("playHead", 600).putExtra("app", "BooxTV Html5/Player").putExtra("action", "stop"));
         idle();
-        portal.go("booxmote://playRecording")
-                .answer("updateStreamURL()", RECORDING_STREAM)
-                .answer("returnProgramDetails()", RECORDING.replace("rec-77", "rec-80").replace("\"120\"", "\"240\""))
-                .answer("updateStreamURL()", RECORDING_STREAM);
-        assertEquals(240, portal.started().getIntExtra("playhead", 0));
+        String other = RECORDING.replace("rec-77", "rec-80").replace("\"120\"", "\"240\"");
+        assertEquals(240, RemoteControllerActivityTest.recordingOnTheRemote(portal, other).getIntExtra("playhead", 0));
     }
 
     @Test

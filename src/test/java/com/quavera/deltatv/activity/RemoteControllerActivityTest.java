@@ -67,7 +67,8 @@ public class RemoteControllerActivityTest extends AppTestBase {
         return remote;
     }
 
-    private Intent recordingOnTheRemote(String recording) {
+    /** The remote's Intent for recording, sent to the TV from the portal. */
+    static Intent recordingOnTheRemote(Portal portal, String recording) {
         portal.go("booxmote://playRecording")
                 .answer("updateStreamURL()", RECORDING_STREAM)
                 .answer("returnProgramDetails()", recording)
@@ -94,7 +95,7 @@ public class RemoteControllerActivityTest extends AppTestBase {
             images.serve("/ch12.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40\" height=\"20\">"
                     + "<rect width=\"40\" height=\"20\" fill=\"#c81e2d\"/></svg>");
             images.serve("/rec77.jpg", 200, TestServer.png(64, 55));
-            RemoteControllerActivity remote = remote(recordingOnTheRemote(RECORDING
+            RemoteControllerActivity remote = remote(recordingOnTheRemote(portal, RECORDING
                     .replace("https://img.tv.example/ch12.svg", images.url("/ch12.svg"))
                     .replace("https://img.tv.example/rec77.jpg", images.url("/rec77.jpg"))));
 
@@ -116,7 +117,7 @@ public class RemoteControllerActivityTest extends AppTestBase {
     @Test
     public void theButtonsReachTheScreenAndItsAnswersComeBack() throws Exception {
         BooxmoteServer.Screen screen = screen("booxscreen");
-        RemoteControllerActivity remote = remote(recordingOnTheRemote(RECORDING.replace("\"fastForward\": false", "\"fastForward\": true")));
+        RemoteControllerActivity remote = remote(recordingOnTheRemote(portal, RECORDING.replace("\"fastForward\": false", "\"fastForward\": true")));
         awaitCommand(screen, "setmedia");
 
         remote.onPlayClick(null);
@@ -171,7 +172,7 @@ public class RemoteControllerActivityTest extends AppTestBase {
     @Test
     public void withoutFastForwardJumpsStopAtTheFurthestPointWatched() throws Exception {
         BooxmoteServer.Screen screen = screen("booxscreen");
-        RemoteControllerActivity remote = remote(recordingOnTheRemote(RECORDING));
+        RemoteControllerActivity remote = remote(recordingOnTheRemote(portal, RECORDING));
         awaitCommand(screen, "setmedia");
 
         remote.onPlus15Click(null);
@@ -204,7 +205,7 @@ public class RemoteControllerActivityTest extends AppTestBase {
     @Test
     public void aSeekingScreenStepsBackAndForwardWithinTheLock() throws Exception {
         BooxmoteServer.Screen screen = screen("wbox-2");
-        RemoteControllerActivity remote = remote(recordingOnTheRemote(RECORDING));
+        RemoteControllerActivity remote = remote(recordingOnTheRemote(portal, RECORDING));
         awaitCommand(screen, "setmedia");
         assertEquals(1, ((ViewFlipper) remote.findViewById(R.id.booxmote_right_seek_buttons)).getDisplayedChild());
 
@@ -242,21 +243,21 @@ public class RemoteControllerActivityTest extends AppTestBase {
     @Test
     public void anotherActiveProgramAsksWhetherToKeepIt() throws Exception {
         BooxmoteServer.Screen screen = screen("booxscreen");
-        RemoteControllerActivity first = remote(recordingOnTheRemote(RECORDING));
+        RemoteControllerActivity first = remote(recordingOnTheRemote(portal, RECORDING));
         awaitCommand(screen, "setmedia");
         first.onPlayClick(null);
         awaitCommand(screen, "play");
         portal.controller.resume();
 
         String other = RECORDING.replace("rec-77", "rec-80").replace("Rivers", "Mountains");
-        remote(recordingOnTheRemote(other));
+        remote(recordingOnTheRemote(portal, other));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("rec-77", first.service.getActiveProgram().getUid());
         assertEquals("rec-77", screen.programUid);
         portal.controller.resume();
 
-        remote(recordingOnTheRemote(other));
+        remote(recordingOnTheRemote(portal, other));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> portal.lastScript().startsWith("logRecordingPlayback(120,\"rec-77\",\"stop\","));
         awaitCommand(screen, "setmedia");
@@ -268,7 +269,7 @@ public class RemoteControllerActivityTest extends AppTestBase {
     public void aScreenThatIsGoneDropsTheRendererAndTheSavedProgram() throws Exception {
         BooxmoteServer.Screen screen = screen("booxscreen");
         screen.online = false;
-        RemoteControllerActivity remote = remote(recordingOnTheRemote(RECORDING));
+        RemoteControllerActivity remote = remote(recordingOnTheRemote(portal, RECORDING));
         await(() -> remote.service.getActiveRenderer() == null);
         assertNull(app.settings.getStoredStringPreference("active_renderer", null));
         assertNull(app.settings.getStoredStringPreference("active_screen_uuid", null));
