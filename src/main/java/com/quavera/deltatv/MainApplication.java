@@ -37,6 +37,12 @@ public class MainApplication extends RoboInjectableApplication {
      */
     public static final TimeZone FINNISH_TZ = TimeZone.getTimeZone("EET");
 
+    static {
+        // Set here too, as the formats took the device's zone when they were made.
+        weekHourMinuteDate.setTimeZone(FINNISH_TZ);
+        moteDateFormat.setTimeZone(FINNISH_TZ);
+    }
+
     public ImageProvider imageProvider;
     public ChannelService channelService;
 

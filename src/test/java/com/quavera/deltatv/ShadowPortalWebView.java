@@ -17,6 +17,12 @@ import java.util.List;
 public class ShadowPortalWebView extends ShadowWebView {
     final List<String> scripts = new ArrayList<>();
     final List<ValueCallback<String>> callbacks = new ArrayList<>();
+    static boolean webContentsDebugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        webContentsDebugging = enabled;
+    }
 
     @Implementation
     @Override

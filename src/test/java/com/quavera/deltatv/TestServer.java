@@ -62,12 +62,19 @@ public class TestServer implements AutoCloseable {
     /** The Cookie header of the last request for path. */
     public final Map<String, String> cookies = new ConcurrentHashMap<>();
 
+    /** The Authorization header of the last request for path that had one. */
+    public final Map<String, String> authorizations = new ConcurrentHashMap<>();
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
             cookies.put(path, cookie);
+        }
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null) {
+            authorizations.put(path, authorization);
         }
         Answer answer = answers.get(path);
         if (answer == null) {

@@ -97,11 +97,12 @@ public class ChromeCastActivity extends BooxActivity {
             if (mediaRoute.isSelected()) {
                 renderer = new ChromeCastRenderer(renderingService, eb, application, application.settings);
                 // In the FINALIZE state, any pending reconnection is reset and cancelled, and the
-                // activity finishes.
+                // activity finishes without linking.
                 if (renderer.getReconnectionStatus() == ChromeCastRenderer.ReconnectionStatus.FINALIZE) {
                     renderer.setReconnectionStatus(ChromeCastRenderer.ReconnectionStatus.INACTIVE);
                     renderer.cancelReconnectionTask();
                     finish();
+                    return;
                 }
                 // Set in onResume or onRouteSelected. When it is null, no device is passed to the
                 // renderer.

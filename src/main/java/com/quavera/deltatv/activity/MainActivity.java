@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -64,6 +65,7 @@ public class MainActivity extends BooxActivity {
     private static final String URL_GET_RESOLVED_STREAM_DATA = "booxtv://getResolvedStreamData";
 
     public static final String INTENT_FILTER_LOG_PLAYBACK = "com.quavera.booxtvlib.service.WebViewBroadcast";
+    public static final String PERMISSION_LOG_PLAYBACK = "nl.delta.android.tv.permission.LOG_PLAYBACK";
 
     // Javascript methods
     private static final String JS_GET_CHANNELS_LIST = "getChannelsList()";
@@ -112,7 +114,8 @@ public class MainActivity extends BooxActivity {
         renderingService = app.renderingService;
         settings = app.settings;
 
-        registerReceiver(broadcastReceiver, new IntentFilter(INTENT_FILTER_LOG_PLAYBACK));
+        // Only apps signed as this one hold the permission, so no other app can send these.
+        registerReceiver(broadcastReceiver, new IntentFilter(INTENT_FILTER_LOG_PLAYBACK), PERMISSION_LOG_PLAYBACK, null);
 
         setContentView(R.layout.activity_main);
 
@@ -150,7 +153,7 @@ public class MainActivity extends BooxActivity {
         webSettings.setSupportZoom(false);
         webView.clearCache(true);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -612,6 +615,10 @@ public class MainActivity extends BooxActivity {
     }
 
     private void openBooxmoteFromProgramDetails() {
+        // Without recording details there is no program to show.
+        if (playRecordingObject == null) {
+            return;
+        }
         playLiveChannelObject = null;
 
         try {

@@ -106,6 +106,7 @@ public class RemoteControllerActivity extends BooxActivity {
     protected int maxWatchedPosition = 0;
     protected Renderer rend;
     private final String ACTIVE_BOOXMOTE_PROGRAM_TYPE = "active_booxmote_program_type";
+    private final String ACTIVE_BOOXMOTE_CHANNEL_ID = "active_booxmote_channel_id";
     private CurrentBooxmoteProgramType currentProgramType = CurrentBooxmoteProgramType.UNKNOWN;
     /**
      * Static, so these are shared by every instance in the process. They are written only by
@@ -172,11 +173,13 @@ public class RemoteControllerActivity extends BooxActivity {
         // program is stopped and the intent's program becomes active.
         if(service.getActiveProgram() != null && !forceSend) {
 
-            // An intent without any id attaches to the session's active VOD channel. This requires
-            // getActiveVodChannel to be non-null.
+            // An intent without any id attaches to the session's active recording or VOD channel.
             if(this.programId == null && this.vodProgramId == null && this.vodChannelId <=0 ){
 
-                this.vodChannelId = service.getActiveVodChannel().getServiceId();
+                if (service.getCurrentProgramType() == RenderingService.CurrentBooxmoteProgramType.RECORDING)
+                    this.programId = service.getActiveProgram().getId();
+                else
+                    this.vodChannelId = service.getActiveVodChannel().getServiceId();
             }
 
             // If the intent's id differs from the active one, the user chooses between them. The
@@ -197,10 +200,11 @@ public class RemoteControllerActivity extends BooxActivity {
             updateButtons();
         } else {
             if(service.getActiveProgram() != null) {
-                // Only programId decides the type here. Anything else is treated as a VOD channel,
-                // and the stop for a channel carries the new intent's vodChannelId.
-                if(programId != null)currentProgramType = CurrentBooxmoteProgramType.RECORDING;
-                else currentProgramType = CurrentBooxmoteProgramType.VOD_CHANNEL ;
+                // The stop goes to the running session, as saved when it last played, paused or
+                // stopped, not to what the new intent sends.
+                final int programType = app.settings.getStoredIntPreference(ACTIVE_BOOXMOTE_PROGRAM_TYPE, 0);
+                if (programType != 0)
+                    currentProgramType = CurrentBooxmoteProgramType.values()[programType];
 
                 if (currentProgramType == CurrentBooxmoteProgramType.RECORDING) {
                     Intent in = new Intent("com.quavera.booxtvlib.service.WebViewBroadcast");
@@ -215,7 +219,7 @@ public class RemoteControllerActivity extends BooxActivity {
                     Intent in = new Intent("com.quavera.booxtvlib.service.WebViewBroadcast");
                     in.putExtra("app", "BooxTV Html5/BooxMote");
                     in.putExtra("action", "stop");
-                    in.putExtra("channelId", vodChannelId);
+                    in.putExtra("channelId", app.settings.getStoredIntPreference(ACTIVE_BOOXMOTE_CHANNEL_ID, vodChannelId));
                     sendBroadcast(in);
 
                 }
@@ -451,7 +455,7 @@ public class RemoteControllerActivity extends BooxActivity {
      */
     protected void updateProgram() {
         if (programId != null || vodProgramId != null){
-            if (service.getActiveProgram() == null && service.getActiveVodChannel() == null) {
+            if (service.getActiveProgram() == null) {
                 finish();
                 return;
             }
@@ -1227,9 +1231,10 @@ public class RemoteControllerActivity extends BooxActivity {
 
         @Override
         protected Bitmap doInBackground(String... arg0) {
+            HttpURLConnection urlCon = null;
             try {
                 URL url = new URL(arg0[0]);
-                HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
+                urlCon = (HttpURLConnection) url.openConnection();
 
                 InputStream in = urlCon.getInputStream();
 
@@ -1249,6 +1254,10 @@ public class RemoteControllerActivity extends BooxActivity {
                 return bitmap;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the stream and frees the connection.
+                if (urlCon != null)
+                    urlCon.disconnect();
             }
             return null;
         }

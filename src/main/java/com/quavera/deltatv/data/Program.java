@@ -5,9 +5,14 @@ import android.content.ContentValues;
 import com.quavera.deltatv.Settings;
 import com.google.inject.Inject;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -44,9 +49,11 @@ public class Program implements Comparable<Program>, Serializable {
     private String drmLaUrl;
     private String drmToken;
     private boolean storedLocally;
-    private JSONObject drmData;
+    // Neither class is Serializable: drmData is written as its JSON text by writeObject, and
+    // contentValues is rebuilt by getValues.
+    private transient JSONObject drmData;
     private boolean favorite;
-    private ContentValues contentValues;
+    private transient ContentValues contentValues;
     private boolean fullDetailLoaded = false;
     private boolean isDrm = false;
     private String error = null;
@@ -208,6 +215,26 @@ public class Program implements Comparable<Program>, Serializable {
             return (channelId == p.getChannelId() && airDate.equals(p.getAirDate()));
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * channelId + (airDate == null ? 0 : airDate.hashCode());
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(drmData == null ? null : drmData.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String drm = (String) in.readObject();
+        try {
+            drmData = drm == null ? null : new JSONObject(drm);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     public boolean isFavorite() {

@@ -41,9 +41,9 @@ public class Screen implements Serializable {
     @Override
     public boolean equals(Object o) {
         if (o instanceof Screen) {
-            // Compares uuid hash codes, so screens with the same uuid are equal whatever their
-            // name, type or status.
-            return (o.hashCode() == this.hashCode());
+            // Compares uuids, so screens with the same uuid are equal whatever their name, type
+            // or status.
+            return uuid.equals(((Screen) o).uuid);
         }
         return super.equals(o);
     }

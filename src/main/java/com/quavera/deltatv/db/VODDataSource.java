@@ -68,14 +68,18 @@ public class VODDataSource {
 
         ContentValues cv = contentValuesFromVodProgram(program);
 
-        SQLiteDatabase db = databaseHelper.getWritableDatabase(true);
+        SQLiteDatabase db = null;
+        // The lock is released even when opening or updating throws.
+        try {
+            db = databaseHelper.getWritableDatabase(true);
 
-        String whereStr = "service_id = ?";
-        String[] whereArgs = {String.valueOf(program.getServiceId())};
+            String whereStr = "service_id = ?";
+            String[] whereArgs = {String.valueOf(program.getServiceId())};
 
-        result = db.update("vod_program", cv, whereStr, whereArgs);
-
-        databaseHelper.closeDb(db);
+            result = db.update("vod_program", cv, whereStr, whereArgs);
+        } finally {
+            databaseHelper.closeDb(db);
+        }
 
         return result;
 

@@ -164,9 +164,14 @@ public class QvikHttpService implements QvikHttpServiceInterface {
 	}
 
 	/**
-	 * Clears the cookie store
+	 * Clears the cookie store, and the saved set too, so cleared cookies are not loaded again
 	 */
-	public void clearCookiesStore() { instance.cookieStore.clear(); }
+	public void clearCookiesStore() {
+		instance.cookieStore.clear();
+		instance.serialCookieStore.getCookieMap().clear();
+		if(instance.cookieDirectory != null)
+			instance.storeCookies();
+	}
 
 	
 	/**
@@ -189,7 +194,8 @@ public class QvikHttpService implements QvikHttpServiceInterface {
 			String userInfo = url.getUserInfo();			
 			
 			if(userInfo != null && !userInfo.equals(""))
-				credentialsProvider.setCredentials(authScope, new UsernamePasswordCredentials(userInfo));
+				// Kept to the URL's own host and port, so no other host is offered them.
+				credentialsProvider.setCredentials(new AuthScope(url.getHost(), url.getPort(), AuthScope.ANY_REALM, authScope.getScheme()), new UsernamePasswordCredentials(userInfo));
 
 			HttpResponse response = client.execute(request, httpContext);
 		
@@ -205,7 +211,7 @@ public class QvikHttpService implements QvikHttpServiceInterface {
 
 					if(cookie.getExpiryDate() != null)
 					{
-						cookieString = cookieString + "; " + "Expires" + "=" + DateFormat.format("EEE, dd-MMM-yyyy hh:mm:ss z", cookie.getExpiryDate()).toString();
+						cookieString = cookieString + "; " + "Expires" + "=" + DateFormat.format("EEE, dd-MMM-yyyy HH:mm:ss z", cookie.getExpiryDate()).toString();
 					}
 
 					Uri.Builder builder = new Uri.Builder();

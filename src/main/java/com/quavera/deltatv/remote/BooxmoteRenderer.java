@@ -138,8 +138,7 @@ public class BooxmoteRenderer implements Renderer {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		sendCommand(data, COMMANDS.SEEK_ABSOLUTE);
-		return false;
+		return sendCommand(data, COMMANDS.SEEK_ABSOLUTE);
 	}
 
 	@Override
@@ -176,8 +175,7 @@ public class BooxmoteRenderer implements Renderer {
 
 			Ln.v("Sending command [" +command+ "]: " + data);
 
-			// The listener is only called for a 200 reply with a JSON body, so handleErrorResponse
-			// is never reached from here.
+			// A failed request or an error status reaches handleErrorResponse.
 			sendJson(String.format("%s/command/", getBaseUrl()), data, new HttpJSONListener() {
 
             @Override
@@ -255,6 +253,7 @@ public class BooxmoteRenderer implements Renderer {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 					Log.e("Booxmote", throwable.getMessage());
+					listener.handleErrorResponse(new QvikException.CommunicationException("Request failed", throwable));
 				}
 
 				@Override
@@ -268,6 +267,7 @@ public class BooxmoteRenderer implements Renderer {
 						}
 					} else {
 						Log.w("booxmote", "status: "+statusCode);
+						listener.handleErrorResponse(new QvikException.ErrorStatusException("Request returned status code: " + statusCode, statusCode, headers, responseString));
 					}
 				}
 			});

@@ -248,7 +248,8 @@ public class ChromeCastRenderer implements Renderer,
 		try {
 			// The playhead is kept in seconds and the player takes milliseconds, so 90 s becomes
 			// 90000.
-			long position = service.getActiveProgram().getPlayheadPosition()*1000;
+			// A VOD channel without a program starts from the beginning.
+			long position = (program == null ? 0 : program.getPlayheadPosition())*1000;
 			Log.d(LOG_TAG, "Loading remote media player: " + position);
 			mRemoteMediaPlayer
 					.load(mApiClient, mediaInfo, autoPlay, position)
@@ -408,6 +409,7 @@ public class ChromeCastRenderer implements Renderer,
 				case VOD_PROGRAM:
 					if ((service.getActiveProgram() != null)
 							&& (mRemoteMediaPlayer.getMediaInfo() != null)
+							&& (mRemoteMediaPlayer.getMediaInfo().getMetadata() != null)
 							&& mRemoteMediaPlayer
 									.getMediaInfo()
 									.getMetadata()
@@ -484,7 +486,7 @@ public class ChromeCastRenderer implements Renderer,
 				}
 				Message msg = Message.obtain();
 				msg.what = 142;
-				msg.obj = BooxmoteRenderer.COMMANDS.VOLUME_UP;
+				msg.obj = BooxmoteRenderer.COMMANDS.VOLUME_DOWN;
 				eb.dispatchEvent(msg);
 			} catch (IllegalStateException e) {
 				Log.e(LOG_TAG, "Failed to volume down", e);
@@ -770,7 +772,7 @@ public class ChromeCastRenderer implements Renderer,
 
 	/**
 	 * The receiver app is stopped and both channels removed only when the app was started and the
-	 * client is still connected; otherwise the client is just dropped. The device, active renderer
+	 * client is still connected; otherwise a connected client is disconnected and dropped. The device, active renderer
 	 * and saved program are cleared and 504 is dispatched in every case.
 	 */
 	private void teardown() {
@@ -807,6 +809,8 @@ public class ChromeCastRenderer implements Renderer,
 					mApiClient.disconnect();
 				}
 				mApplicationStarted = false;
+			} else if (mApiClient.isConnected()) {
+				mApiClient.disconnect();
 			}
 			mApiClient = null;
 		}
@@ -953,7 +957,7 @@ public class ChromeCastRenderer implements Renderer,
                     if (!showDialog) {
                         return;
                     }
-                    dlg = new ProgressDialog(app);
+                    dlg = new ProgressDialog(context);
                     dlg.setMessage(context.getString(nl.delta.android.tv.R.string.session_reconnection_attempt));
                     dlg.setIndeterminate(true);
                     dlg.setCancelable(true);

@@ -51,7 +51,7 @@ public class WebServiceWrapper implements Handler.Callback  {
     private void updateCookies() {
         File cacheDir = new File(app.getCacheDir() + File.separator + "cookies" + File.separator);
         cacheDir.mkdirs();
-        ws.setPersistentCookies(app.getCacheDir(), true);
+        ws.setPersistentCookies(cacheDir, true);
     }
 
     @Override

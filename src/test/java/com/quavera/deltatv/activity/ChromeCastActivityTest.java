@@ -17,23 +17,29 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.quavera.deltatv.AppTestBase;
+import com.quavera.deltatv.Events;
 import com.quavera.deltatv.MainApplication;
 import com.quavera.deltatv.Portal;
 import com.quavera.deltatv.remote.ChromeCastRenderer;
+import com.quavera.deltatv.util.EventBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nl.delta.android.tv.R;
 
 import static com.quavera.deltatv.activity.MainActivityTest.DRM_STREAM;
 import static com.quavera.deltatv.activity.MainActivityTest.RECORDING;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,9 +168,13 @@ public class ChromeCastActivityTest extends AppTestBase {
         idle();
         assertEquals(115, remote.service.getActiveProgram().getPlayheadPosition());
 
+        List<Object> commands = new CopyOnWriteArrayList<>();
+        EventBus.getInstance().addCallback(message -> message.what == Events.MOTE_COMMAND_SUCCESS && commands.add(message.obj) && false);
         remote.onVolumeDownClick(null);
         remote.onVolumeDownClick(null);
         assertEquals(0.8, device.volume, 1e-9);
+        idle();
+        assertEquals("volumedown", commands.get(commands.size() - 1));
         for (int i = 0; i < 12; i++) {
             remote.onVolumeUpClick(null);
         }
@@ -239,6 +249,20 @@ public class ChromeCastActivityTest extends AppTestBase {
         await(() -> device.playerState == MediaStatus.PLAYER_STATE_PLAYING);
         remote.onPlayClick(null);
         await(() -> device.playerState == MediaStatus.PLAYER_STATE_PAUSED);
+    }
+
+    @Test
+    public void aStoredSessionThatEndedIsGivenUpAndDisconnected() {
+        CastDevice device = publish("route-l", "Living room TV");
+        earlierSession(device, "route-l");
+        device.sessionId = null;
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.renderingService.restoreActiveRenderer();
+        GoogleApiClient client = ReflectionHelpers.getField(app.renderingService.getActiveRenderer(), "mApiClient");
+        idle();
+        assertNull(app.renderingService.getActiveRenderer());
+        assertNull(app.settings.getStoredStringPreference("session-id", null));
+        assertFalse(client.isConnected());
     }
 
     @Test

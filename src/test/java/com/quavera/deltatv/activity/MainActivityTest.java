@@ -269,6 +269,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("https://stream.tv.example/live/12.m3u8", remote.getStringExtra("url"));
         assertEquals("https://img.tv.example/p/12.jpg?w=256&h=220", remote.getStringExtra("channel_thumbnail"));
         assertNull(remote.getStringExtra("program_id"));
+        portal.go("booxmote://showRemote");
+        assertNull(portal.started());
 
         portal.go("https://stream.tv.example/live/12.m3u8");
         Intent player = portal.started();

@@ -10,14 +10,19 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.quavera.deltatv.AppTestBase;
+import com.quavera.deltatv.Events;
 import com.quavera.deltatv.MainApplication;
 import com.quavera.deltatv.Portal;
 import com.quavera.deltatv.TestServer;
+import com.quavera.deltatv.util.EventBus;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import booxmote.BooxmoteServer;
 import nl.delta.android.tv.R;
@@ -111,6 +116,9 @@ public class RemoteControllerActivityTest extends AppTestBase {
             View channelIcon = remote.findViewById(R.id.mote_program_channel);
             await(() -> images.url("/ch12.svg").equals(channelIcon.getTag(R.drawable.application)));
             await(() -> images.hits("/rec77.jpg") == 1);
+
+            RemoteControllerActivity reopened = Robolectric.buildActivity(RemoteControllerActivity.class).setup().get();
+            assertEquals("Rivers", ((TextView) reopened.findViewById(R.id.mote_program_name)).getText().toString());
         }
     }
 
@@ -161,6 +169,13 @@ public class RemoteControllerActivityTest extends AppTestBase {
         remote.onStopClick(null);
         awaitCommand(screen, "stop");
         await(() -> portal.lastScript().startsWith("logRecordingPlayback(1800,\"rec-77\",\"stop\","));
+
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        EventBus.getInstance().addCallback(message -> events.add(message.what) && false);
+        tv.stop();
+        tv = null;
+        remote.onPlayClick(null);
+        await(() -> events.contains(Events.MOTE_COMMAND_FAIL));
     }
 
     /** What every button asks first: where the screen is now. */
@@ -263,6 +278,30 @@ public class RemoteControllerActivityTest extends AppTestBase {
         awaitCommand(screen, "setmedia");
         assertEquals("rec-80", screen.programUid);
         assertEquals("rec-80", first.service.getActiveProgram().getUid());
+    }
+
+    @Test
+    public void aChannelSentAgainOverAPlayingRecordingStopsTheRecording() throws Exception {
+        BooxmoteServer.Screen screen = screen("booxscreen");
+        RemoteControllerActivity first = remote(recordingOnTheRemote(portal, RECORDING));
+        awaitCommand(screen, "setmedia");
+        first.onPlayClick(null);
+        awaitCommand(screen, "play");
+        portal.controller.resume();
+        portal.go("booxmote://playLiveChannel")
+                .answer("openPlayLiveChannelUrl()", LIVE_STREAM)
+                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
+                .answer("returnPlayReadyStream()", "null");
+        portal.go("booxmote://MSSStream").answer("returnPlayReadyStreamData()", LIVE_STREAM);
+        remote(portal.started());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        portal.controller.resume();
+
+        portal.go("booxmote://openActiveBooxmoteSession");
+        remote(portal.started());
+        await(() -> portal.lastScript().startsWith("logRecordingPlayback(120,\"rec-77\",\"stop\","));
+        awaitCommand(screen, "setmedia");
+        assertEquals("https://stream.tv.example/live/12.m3u8", screen.media);
     }
 
     @Test

@@ -17,7 +17,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -26,6 +31,7 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class QvikHttpServiceTest extends AppTestBase {
@@ -119,7 +125,7 @@ public class QvikHttpServiceTest extends AppTestBase {
             String webCookies = CookieManager.getInstance().getCookie(server.url("/"));
             assertNotNull(webCookies);
             assertTrue(webCookies, webCookies.contains("sid=abc123"));
-            File cookies = new File(app.getCacheDir(), "cookies.dat");
+            File cookies = new File(app.getCacheDir(), "cookies/cookies.dat");
             await(cookies::exists);
             Thread.sleep(200);
 
@@ -132,6 +138,57 @@ public class QvikHttpServiceTest extends AppTestBase {
             QvikHttpService.getInstance().getJSON(server.url("/profile"), profile);
             profile.get();
             assertEquals("sid=abc123", server.cookies.get("/profile"));
+        }
+    }
+
+    @Test
+    public void urlCredentialsAreGivenOnlyToTheirOwnHost() throws Exception {
+        RuntimeEnvironment.getApplication();
+        try (TestServer portal = new TestServer(); TestServer other = new TestServer()) {
+            portal.serve("/epg", "{\"channels\": 2}");
+            other.serve("/private", 401, "{}".getBytes(), "WWW-Authenticate", "Basic realm=\"other\"");
+            Answer epg = new Answer();
+            QvikHttpService.getInstance().getJSON(portal.url("/epg").replace("http://", "http://anna:secret@"), epg);
+            epg.get();
+
+            Answer denied = new Answer();
+            QvikHttpService.getInstance().getJSON(other.url("/private"), denied);
+            assertEquals(401, ((QvikException.ErrorStatusException) denied.get()).status);
+            assertNull(other.authorizations.get("/private"));
+        }
+    }
+
+    @Test
+    public void anAfternoonExpiryHoldsAndClearedCookiesStayCleared() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is now 15:00, so the cookie below expires at about 16:00.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = 15 - utcHour > 14 ? 15 - utcHour - 24 : 15 - utcHour;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+        try (TestServer server = new TestServer()) {
+            SimpleDateFormat http = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss 'GMT'", Locale.US);
+            http.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String expires = http.format(new Date(System.currentTimeMillis() + 3600000));
+            server.serve("/login", "{\"ok\": true}", "Set-Cookie", "sid=abc123; Path=/; Expires=" + expires);
+            Answer login = new Answer();
+            QvikHttpService.getInstance().getJSON(server.url("/login"), login);
+            login.get();
+            String webCookies = CookieManager.getInstance().getCookie(server.url("/"));
+            assertTrue(webCookies, webCookies != null && webCookies.contains("sid=abc123"));
+
+            File cookies = new File(app.getCacheDir(), "cookies/cookies.dat");
+            await(cookies::exists);
+            Thread.sleep(200);
+            QvikHttpService.getInstance().clearCookiesStore();
+            Thread.sleep(200);
+            ReflectionHelpers.setStaticField(QvikHttpService.class, "instance", null);
+            WebServiceWrapper restarted = new WebServiceWrapper();
+            app.getInjector().injectMembers(restarted);
+            restarted.init();
+            assertTrue(QvikHttpService.getInstance().getCookieStore().getCookies().isEmpty());
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
