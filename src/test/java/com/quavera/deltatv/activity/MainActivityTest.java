@@ -220,11 +220,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void booxmoteLinksOpenTheRemoteWithTheProgram() {
         Portal portal = Portal.open();
-        portal.go("booxmote://playRecording")
-                .answer("updateStreamURL()", RECORDING_STREAM)
-                .answer("returnProgramDetails()", RECORDING)
-                .answer("updateStreamURL()", RECORDING_STREAM);
-        Intent remote = portal.started();
+        Intent remote = RemoteControllerActivityTest.recordingOnTheRemote(portal, RECORDING);
         assertEquals(RemoteControllerActivity.class.getName(), remote.getComponent().getClassName());
         assertEquals("rec-77", remote.getStringExtra("program_id"));
         assertEquals("Rivers", remote.getStringExtra("title"));
@@ -257,12 +253,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void booxmoteLinksOpenTheRemoteWithTheChannel() {
         Portal portal = Portal.open();
-        portal.go("booxmote://playLiveChannel")
-                .answer("openPlayLiveChannelUrl()", LIVE_STREAM)
-                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
-                .answer("returnPlayReadyStream()", "null");
-        portal.go("booxmote://MSSStream").answer("returnPlayReadyStreamData()", LIVE_STREAM);
-        Intent remote = portal.started();
+        Intent remote = RemoteControllerActivityTest.channelOnTheRemote(portal);
         assertEquals(RemoteControllerActivity.class.getName(), remote.getComponent().getClassName());
         assertEquals(12, remote.getIntExtra("vod_channel_id", -1));
         assertEquals("NPO 1 Journaal", remote.getStringExtra("title"));
@@ -289,12 +280,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void theActiveSessionReopensOnTheChannelSentToTheTv() {
         Portal portal = Portal.open();
-        portal.go("booxmote://playLiveChannel")
-                .answer("openPlayLiveChannelUrl()", LIVE_STREAM)
-                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
-                .answer("returnPlayReadyStream()", "null");
-        portal.go("booxmote://MSSStream").answer("returnPlayReadyStreamData()", LIVE_STREAM);
-        portal.started();
+        RemoteControllerActivityTest.channelOnTheRemote(portal);
 
         portal.go("booxmote://openActiveBooxmoteSession");
         Intent remote = portal.started();

@@ -81,6 +81,16 @@ public class RemoteControllerActivityTest extends AppTestBase {
         return portal.started();
     }
 
+    /** The remote's Intent for live channel 12, sent to the TV from the portal. */
+    static Intent channelOnTheRemote(Portal portal) {
+        portal.go("booxmote://playLiveChannel")
+                .answer("openPlayLiveChannelUrl()", LIVE_STREAM)
+                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
+                .answer("returnPlayReadyStream()", "null");
+        portal.go("booxmote://MSSStream").answer("returnPlayReadyStreamData()", LIVE_STREAM);
+        return portal.started();
+    }
+
     private void awaitCommand(BooxmoteServer.Screen screen, String command) {
         await(() -> command.equals(screen.lastCommand));
         screen.lastCommand = null;
@@ -237,12 +247,7 @@ public class RemoteControllerActivityTest extends AppTestBase {
     @Test
     public void aLiveChannelOnTheRemoteBecomesTheActiveChannel() throws Exception {
         BooxmoteServer.Screen screen = screen("booxscreen");
-        portal.go("booxmote://playLiveChannel")
-                .answer("openPlayLiveChannelUrl()", LIVE_STREAM)
-                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
-                .answer("returnPlayReadyStream()", "null");
-        portal.go("booxmote://MSSStream").answer("returnPlayReadyStreamData()", LIVE_STREAM);
-        RemoteControllerActivity remote = remote(portal.started());
+        RemoteControllerActivity remote = remote(channelOnTheRemote(portal));
 
         assertEquals(12, remote.service.getActiveVodChannel().getServiceId());
         assertEquals("NPO 1 Journaal", ((TextView) remote.findViewById(R.id.mote_program_name)).getText().toString());
@@ -288,12 +293,7 @@ public class RemoteControllerActivityTest extends AppTestBase {
         first.onPlayClick(null);
         awaitCommand(screen, "play");
         portal.controller.resume();
-        portal.go("booxmote://playLiveChannel")
-                .answer("openPlayLiveChannelUrl()", LIVE_STREAM)
-                .answer("returnLiveChannelDetails()", LIVE_DETAILS)
-                .answer("returnPlayReadyStream()", "null");
-        portal.go("booxmote://MSSStream").answer("returnPlayReadyStreamData()", LIVE_STREAM);
-        remote(portal.started());
+        remote(channelOnTheRemote(portal));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         portal.controller.resume();
 
