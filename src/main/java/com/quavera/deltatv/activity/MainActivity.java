@@ -33,6 +33,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.quavera.deltatv.ErrorDialog;
+import com.quavera.deltatv.Events;
 import com.quavera.deltatv.MainApplication;
 import com.quavera.deltatv.Settings;
 import com.quavera.deltatv.WebkitCookieManagerProxy;
@@ -257,7 +258,7 @@ public class MainActivity extends BooxActivity {
     public boolean handleMessage(Message msg) {
         Log.v(LOG_TAG, "Handle message: " + msg);
         switch (msg.what) {
-            case 200: // channel details request
+            case Events.CHANNEL_DETAILS_REQUEST:
                 long channelId = (long) msg.obj;
                 Log.d(LOG_TAG, "CHANNEL_DETAILS_REQUEST: " + channelId);
                 jsGetChannelDetails(channelId);
@@ -392,7 +393,7 @@ public class MainActivity extends BooxActivity {
                     }
 
                     Message m = Message.obtain();
-                    m.what = 201; // start player request
+                    m.what = Events.CHANNEL_DETAILS_RESPONSE; // start player request
                     m.obj = bundle;
                     eb.dispatchEvent(m);
 

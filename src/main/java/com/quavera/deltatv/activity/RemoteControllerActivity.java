@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.quavera.deltatv.Events;
 import com.quavera.deltatv.MainApplication;
 import com.quavera.deltatv.Settings;
 import com.quavera.deltatv.data.Channel;
@@ -249,15 +250,15 @@ public class RemoteControllerActivity extends BooxActivity {
     @Override
     public boolean handleMessage(Message msg) {
         switch(msg.what) {
-            case 149:
+            case Events.BOOXMOTE_SCREEN_NAME_CHANGED:
                 updateScreen();
                 updateButtons();
                 break;
-            case 148:
-            case 150:
+            case Events.BOOXMOTE_PLAYBACK_STATE_CHANGED:
+            case Events.BOOXMOTE_SCREEN_CHANGED:
                 updateButtons();
                 break;
-            case 193:
+            case Events.BOOXMOTE_RENDERER_UNLINKED:
                 String UUID = (String) msg.obj;
                 // The renderer is dropped only if the disconnected screen's UUID matches the
                 // active screen, compared ignoring case; otherwise only the screen label is
@@ -273,7 +274,7 @@ public class RemoteControllerActivity extends BooxActivity {
                     updateScreen();
                 }
                 break;
-            case 503:{
+            case Events.CHROME_CAST_DEVICE_SELECTED:{
                 MediaRouter.RouteInfo info = (MediaRouter.RouteInfo) msg.obj;
                 // A new Cast renderer is built for the chosen route. The device is read from the
                 // route's extras before linking.
@@ -284,7 +285,7 @@ public class RemoteControllerActivity extends BooxActivity {
                 ccr.link();
             }
                 break;
-            case 502:{
+            case Events.CHROME_CAST_SESSION_STARTED:{
                 String url = null;
                 String title = "";
                 // Media is loaded only when there is an active program with a media URL. Otherwise
@@ -319,14 +320,14 @@ public class RemoteControllerActivity extends BooxActivity {
 
             }
                 break;
-            case 504:
+            case Events.CHROME_CAST_DEVICE_DISCONNECTED:
                 service.setPlaying(false);
                 service.setPaused(false);
                 rend = null;
                 updateButtons();
                 updateScreen();
                 break;
-            case 142:
+            case Events.MOTE_COMMAND_SUCCESS:
                 String command = (String) msg.obj;
                 // The isStopped guard makes repeated STOP or PLAY commands send their broadcast
                 // only once. Recordings report playhead and uid; VOD channels report the channel's

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Message;
 import android.util.Log;
 
+import com.quavera.deltatv.Events;
 import com.quavera.deltatv.MainApplication;
 import com.quavera.deltatv.Settings;
 import com.quavera.deltatv.data.Program;
@@ -164,7 +165,7 @@ public class BooxmoteRenderer implements Renderer {
 		try {
 			if (rendererScreen == null || service.getMyUuid() == null || command == null) {
 				Ln.w("No active screen");
-				eb.dispatchEvent(139);
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 				return false;
 			} else {
 				data.put("myid", service.getMyUuid());
@@ -181,7 +182,7 @@ public class BooxmoteRenderer implements Renderer {
             @Override
             public void handleErrorResponse(QvikException exception) {
                 Ln.w(exception, "Command [" + command + "] failed");
-                eb.dispatchEvent(139);
+                eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
             }
 
             @Override
@@ -194,27 +195,27 @@ public class BooxmoteRenderer implements Renderer {
                     // unknown one. A missing "status" key goes to the catch.
                     if (status.equals("fail")) {
                         Ln.d("Command [" + command + "] failed");
-                        eb.dispatchEvent(139);
+                        eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
                     } else {
                         Ln.d("Command [" + command + "] successfully executed");
 
 						Message message = Message.obtain();
-						message.what = 142;
+						message.what = Events.MOTE_COMMAND_SUCCESS;
 						message.obj = command;
 
 						eb.dispatchEvent(message);
                     }
                 } catch (JSONException e) {
                     Ln.e(e, "Failed to parse command [" + command + "] response from JSON: " + json);
-                    eb.dispatchEvent(139);
+                    eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
                 }
             }
         });
 		} catch (JSONException e) {
-			eb.dispatchEvent(139);
+			eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			Ln.w(e);
 		} catch (UnsupportedEncodingException e) {
-			eb.dispatchEvent(139);
+			eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			Ln.w(e);
 		}
 		
@@ -316,7 +317,7 @@ public class BooxmoteRenderer implements Renderer {
 				Ln.v("Load video token-url for: %s", program.getRecordURL());
 			}
 		} catch (JSONException e) {
-			eb.dispatchEvent(139);
+			eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			e.printStackTrace();
 		}
 	}
@@ -328,12 +329,12 @@ public class BooxmoteRenderer implements Renderer {
 
     @Override
     public void volumeUp() {
-        sendCommand(null, "volumeup");
+        sendCommand(null, COMMANDS.VOLUME_UP);
     }
 
     @Override
     public void volumeDown() {
-        sendCommand(null, "volumedown");
+        sendCommand(null, COMMANDS.VOLUME_DOWN);
     }
 
 	public String getScreenName() {
@@ -387,10 +388,10 @@ public class BooxmoteRenderer implements Renderer {
 								// and let's tell the service selected device has been unlinked
 								service.removeRendererFromList(uuid);
 								Message message = Message.obtain();
-								message.what = 193;
+								message.what = Events.BOOXMOTE_RENDERER_UNLINKED;
 								message.obj = uuid;
 								
-								eb.dispatchEvent(147);
+								eb.dispatchEvent(Events.BOOXMOTE_SCREEN_LIST_UPDATED);
 								eb.dispatchEvent(message);
 							}
 						}
@@ -478,7 +479,7 @@ public class BooxmoteRenderer implements Renderer {
 				
 				// Notify that the stored screen is no longer available
 				message = Message.obtain();
-				message.what = 193;
+				message.what = Events.BOOXMOTE_RENDERER_UNLINKED;
 				message.obj = rendererScreen.getUuid();
 				eb.dispatchEvent(message);
 			}
@@ -491,8 +492,8 @@ public class BooxmoteRenderer implements Renderer {
 		settings.storePreference(ACTIVE_SCREEN_NAME, null);
 		settings.storePreference(ACTIVE_SCREEN_UUID, null);
 		settings.storePreference(ACTIVE_SCREEN_TYPE, null);
-		// "active_renderer" is cleared too, beyond the three keys this class writes.
-		settings.storePreference("active_renderer", null);
+		// The active renderer is cleared too, beyond the three keys this class writes.
+		settings.storePreference(Settings.ACTIVE_RENDERER, null);
 	}
 
     @SuppressLint("NewApi")
@@ -530,7 +531,7 @@ public class BooxmoteRenderer implements Renderer {
 					// This message carries the playhead in arg1 and goes out even when the
 					// playhead was not applied to any program.
 					Message message = Message.obtain();
-					message.what = 161;
+					message.what = Events.BOOXMOTE_PLAYHEAD_RECEIVED;
 					message.arg1 = newplayhead;
 					eb.dispatchEvent(message);
 				} catch (JSONException e) {

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.v7.media.MediaRouter;
 import android.util.Log;
 
+import com.quavera.deltatv.Events;
 import com.quavera.deltatv.MainApplication;
 import com.quavera.deltatv.Settings;
 import com.quavera.deltatv.data.Program;
@@ -279,13 +280,13 @@ public class ChromeCastRenderer implements Renderer,
 		try {
 			if (mRemoteMediaPlayer != null) {
 				// From idle, nothing is loaded on the receiver, so the player is not called. The
-				// state moves to BUFFERING and event 502 is dispatched, so a second play() before
-				// the receiver reports a new state does not dispatch 502 again. PLAYING and
-				// BUFFERING call nothing.
+				// state moves to BUFFERING and CHROME_CAST_SESSION_STARTED is dispatched, so a
+				// second play() before the receiver reports a new state does not dispatch it again.
+				// PLAYING and BUFFERING call nothing.
 				switch (mPlaybackState) {
 				case MediaStatus.PLAYER_STATE_IDLE:
 					mPlaybackState = MediaStatus.PLAYER_STATE_BUFFERING;
-					eb.dispatchEvent(502);
+					eb.dispatchEvent(Events.CHROME_CAST_SESSION_STARTED);
 					break;
 				case MediaStatus.PLAYER_STATE_PAUSED:
 					Log.d(LOG_TAG, "Remote player play");
@@ -293,10 +294,10 @@ public class ChromeCastRenderer implements Renderer,
 					break;
 				}
 				
-				// Every command is echoed on the event bus as message 142 carrying the command,
+				// Every command is echoed on the event bus as MOTE_COMMAND_SUCCESS carrying the command,
 				// even when the switch above did nothing.
 				Message msg = Message.obtain();
-				msg.what = 142;
+				msg.what = Events.MOTE_COMMAND_SUCCESS;
 				msg.obj = BooxmoteRenderer.COMMANDS.PLAY;
 				eb.dispatchEvent(msg);
 			}
@@ -315,7 +316,7 @@ public class ChromeCastRenderer implements Renderer,
 				Log.d(LOG_TAG, "Remote player pause");
 				mRemoteMediaPlayer.pause(mApiClient);
 				Message msg = Message.obtain();
-				msg.what = 142;
+				msg.what = Events.MOTE_COMMAND_SUCCESS;
 				msg.obj = BooxmoteRenderer.COMMANDS.PAUSE;
 				eb.dispatchEvent(msg);
 			}
@@ -334,7 +335,7 @@ public class ChromeCastRenderer implements Renderer,
 				Log.d(LOG_TAG, "Remote media player stop");
 				mRemoteMediaPlayer.stop(mApiClient);
 				Message msg = Message.obtain();
-				msg.what = 142;
+				msg.what = Events.MOTE_COMMAND_SUCCESS;
 				msg.obj = BooxmoteRenderer.COMMANDS.STOP;
 				eb.dispatchEvent(msg);
 			}
@@ -448,24 +449,24 @@ public class ChromeCastRenderer implements Renderer,
 					this.currentVolume = 1.0;
 				} else {
 					// Steps of 0.1 are clamped at 1.0, so 0.95 goes to 1.0, not 1.05.
-					double volume = Math.min(1.0, currentVolume + 0.1);
+					double volume = Math.min(1.0, currentVolume + MainApplication.VOLUME_INCREMENT);
 					Cast.CastApi.setVolume(mApiClient, volume);
 					this.currentVolume = volume;
 				}
 				Message msg = Message.obtain();
-				msg.what = 142;
+				msg.what = Events.MOTE_COMMAND_SUCCESS;
 				msg.obj = BooxmoteRenderer.COMMANDS.VOLUME_UP;
 				eb.dispatchEvent(msg);
 			} catch (IllegalStateException e) {
 				Log.e(LOG_TAG, "Failed to volume up", e);
-				// Any failure to change the volume is reported as event 139.
-				eb.dispatchEvent(139);
+				// Any failure to change the volume is reported as MOTE_COMMAND_FAIL.
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			} catch (IllegalArgumentException e) {
 				Log.e(LOG_TAG, "Failed to volume up", e);
-				eb.dispatchEvent(139);
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Failed to volume up", e);
-				eb.dispatchEvent(139);
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			}
 		}
 	}
@@ -480,23 +481,23 @@ public class ChromeCastRenderer implements Renderer,
 					this.currentVolume = 0.0;
 				} else {
 					// Clamped at 0.0, so 0.05 goes to 0.0.
-					double volume = Math.max(0.0, currentVolume - 0.1);
+					double volume = Math.max(0.0, currentVolume - MainApplication.VOLUME_INCREMENT);
 					Cast.CastApi.setVolume(mApiClient, volume);
 					this.currentVolume = volume;
 				}
 				Message msg = Message.obtain();
-				msg.what = 142;
+				msg.what = Events.MOTE_COMMAND_SUCCESS;
 				msg.obj = BooxmoteRenderer.COMMANDS.VOLUME_DOWN;
 				eb.dispatchEvent(msg);
 			} catch (IllegalStateException e) {
 				Log.e(LOG_TAG, "Failed to volume down", e);
-				eb.dispatchEvent(139);
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			} catch (IllegalArgumentException e) {
 				Log.e(LOG_TAG, "Failed to volume down", e);
-				eb.dispatchEvent(139);
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Failed to volume down", e);
-				eb.dispatchEvent(139);
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			}
 		}
 	}
@@ -509,7 +510,7 @@ public class ChromeCastRenderer implements Renderer,
 				Cast.CastApi.setMute(mApiClient, enable);
 
 				Message msg = Message.obtain();
-				msg.what = 142;
+				msg.what = Events.MOTE_COMMAND_SUCCESS;
 				if (enable)
 					msg.obj = BooxmoteRenderer.COMMANDS.MUTE;
 				else
@@ -517,10 +518,10 @@ public class ChromeCastRenderer implements Renderer,
 				eb.dispatchEvent(msg);
 			} catch (IllegalStateException e) {
 				Log.e(LOG_TAG, "Illegal State in toggleMute()", e);
-				eb.dispatchEvent(139);
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Illegal State in toggleMute()", e);
-				eb.dispatchEvent(139);
+				eb.dispatchEvent(Events.MOTE_COMMAND_FAIL);
 			}
 		}
 	}
@@ -773,7 +774,7 @@ public class ChromeCastRenderer implements Renderer,
 	/**
 	 * The receiver app is stopped and both channels removed only when the app was started and the
 	 * client is still connected; otherwise a connected client is disconnected and dropped. The device, active renderer
-	 * and saved program are cleared and 504 is dispatched in every case.
+	 * and saved program are cleared and CHROME_CAST_DEVICE_DISCONNECTED is dispatched in every case.
 	 */
 	private void teardown() {
 		if (mApiClient != null) {
@@ -817,7 +818,7 @@ public class ChromeCastRenderer implements Renderer,
 		mSelectedCastDevice = null;
 		service.setActiveRenderer(null);
 		service.clearSavedProgram();
-		eb.dispatchEvent(504);
+		eb.dispatchEvent(Events.CHROME_CAST_DEVICE_DISCONNECTED);
 	}
 
 	
@@ -919,7 +920,7 @@ public class ChromeCastRenderer implements Renderer,
         if (routeInfo == null) {
             mReconnectionStatus = ReconnectionStatus.STARTED;
             onDeviceSelected(null, false);
-            eb.dispatchEvent(504);
+            eb.dispatchEvent(Events.CHROME_CAST_DEVICE_DISCONNECTED);
             return;
         }
 
@@ -1074,7 +1075,7 @@ public class ChromeCastRenderer implements Renderer,
             if (!isConnectionSuspended) {
                 settings.storePreference(PREFS_KEY_SESSION_ID,null);
                 settings.storePreference(PREFS_KEY_ROUTE_ID,null);
-                settings.storePreference("active_renderer",null);
+                settings.storePreference(Settings.ACTIVE_RENDERER,null);
             }
             // The flag is reset whether or not it was set, so the next unselect clears the stored
             // session.
@@ -1088,7 +1089,7 @@ public class ChromeCastRenderer implements Renderer,
                 Log.e(LOG_TAG, "Failed to stop the application after disconecting route", e);
             }
             // Drops the client, clears the selected device, active renderer and saved program, and
-            // dispatches 504.
+            // dispatches CHROME_CAST_DEVICE_DISCONNECTED.
             teardown();
             if (mApiClient != null) {
                 Log.d(LOG_TAG, "Trying to disconnect");
@@ -1136,10 +1137,10 @@ public class ChromeCastRenderer implements Renderer,
             }
         }
         try {
-            // Event 501 is dispatched only when both the custom channel and the media channel were
+            // CHROMECAST_STREAM_URL is dispatched only when both the custom channel and the media channel were
             // registered. The renderer is made active and the session id is stored either way.
             if (attachDataChannel() && attachMediaChannel()) {
-            	eb.dispatchEvent(501);
+            	eb.dispatchEvent(Events.CHROMECAST_STREAM_URL);
             }
 
             service.setActiveRenderer(this);
@@ -1148,7 +1149,7 @@ public class ChromeCastRenderer implements Renderer,
 
             // onConnected later passes this session id to joinApplication when recovering.
             settings.storePreference(PREFS_KEY_SESSION_ID,sessionId);
-            settings.storePreference("active_renderer","Chromecast");
+            settings.storePreference(Settings.ACTIVE_RENDERER,"Chromecast");
 
             // The callback is empty because the resulting status also reaches the
             // OnStatusUpdatedListener, which runs updateStatus.

@@ -1,5 +1,6 @@
 package com.quavera.deltatv.service;
 
+import com.quavera.deltatv.Events;
 import com.quavera.deltatv.Settings;
 import com.quavera.deltatv.data.Program;
 import com.quavera.deltatv.data.VodChannel;
@@ -186,7 +187,7 @@ public class RenderingService extends AbstractBaseService {
         this.isPlaying = isPlaying;
         // Playing and paused changes dispatch the same event, so listeners must re-read both
         // isPlaying() and isPaused().
-        eb.dispatchEvent(148);
+        eb.dispatchEvent(Events.BOOXMOTE_PLAYBACK_STATE_CHANGED);
     }
 
     public boolean isPaused() {
@@ -195,7 +196,7 @@ public class RenderingService extends AbstractBaseService {
 
     public void setPaused(boolean isPaused) {
         this.isPaused = isPaused;
-        eb.dispatchEvent(148);
+        eb.dispatchEvent(Events.BOOXMOTE_PLAYBACK_STATE_CHANGED);
     }
 
     /**
@@ -257,7 +258,7 @@ public class RenderingService extends AbstractBaseService {
             return;
         }
 
-        String activeRendererName = settings.getStoredStringPreference("active_renderer", null);
+        String activeRendererName = settings.getStoredStringPreference(Settings.ACTIVE_RENDERER, null);
         if (activeRendererName != null) {
             // Names are matched case-insensitively. Any other stored value leaves no active
             // renderer.

@@ -3,6 +3,7 @@ package com.quavera.deltatv.service;
 import android.os.Handler;
 import android.os.Message;
 
+import com.quavera.deltatv.Events;
 import com.quavera.deltatv.MainApplication;
 import com.quavera.deltatv.Settings;
 import com.quavera.deltatv.http.HttpJSONListener;
@@ -40,7 +41,7 @@ public class WebServiceWrapper implements Handler.Callback  {
 
     /**
      * Must run after injection, because app is used here. The bus callback is registered here, and
-     * queued requests are sent only when message 100 arrives.
+     * queued requests are sent only when LOGIN_SUCCESS arrives.
      */
     public void init() {
         eb.addCallback(this);
@@ -59,7 +60,7 @@ public class WebServiceWrapper implements Handler.Callback  {
         // Every other message is ignored. false is always returned, so no message is reported as
         // handled.
         switch (msg.what) {
-            case 100:
+            case Events.LOGIN_SUCCESS:
                 // Flush the requests queued while waiting for this event
                 while (!userRequests.isEmpty()) {
                     RequestContainer cont = userRequests.poll();
