@@ -318,15 +318,14 @@ public class ChromeCastActivity extends BooxActivity {
                 if ((item.isConnecting() || item.isSelected()) && !TextUtils.isEmpty(desc)) {
                     name = name + " (" + desc + ")";
                 }
-                ViewHolder tag = viewHolder;
-                tag.screenName.setText(name);
+                viewHolder.screenName.setText(name);
                 // The connecting state takes precedence over the selected state for the icon.
                 if (item.isConnecting()) {
-                    tag.image.setImageResource(android.R.drawable.presence_busy);
+                    viewHolder.image.setImageResource(android.R.drawable.presence_busy);
                 } else if (!item.isSelected()) {
-                    tag.image.setImageResource(R.drawable.ic_media_route_off_holo_dark);
+                    viewHolder.image.setImageResource(R.drawable.ic_media_route_off_holo_dark);
                 } else if (item.isSelected()) {
-                    tag.image.setImageResource(R.drawable.ic_media_route_on_holo_dark);
+                    viewHolder.image.setImageResource(R.drawable.ic_media_route_on_holo_dark);
                 }
             }
             return convertView;

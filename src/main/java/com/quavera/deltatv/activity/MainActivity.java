@@ -281,7 +281,7 @@ public class MainActivity extends BooxActivity {
             public void onReceiveValue(String canGoBack) {
                 if (!canGoBack.equalsIgnoreCase("true")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.setPositiveButton(android.R.string.yes, (DialogInterface.OnClickListener)
+                    builder.setPositiveButton(android.R.string.yes,
                             (dialog, which) -> MainActivity.this.finish());
                     builder.setNegativeButton(android.R.string.no, null);
                     String app_name = getResources().getString(R.string.app_name);
@@ -326,7 +326,7 @@ public class MainActivity extends BooxActivity {
                     return;
                 }
 
-                if ((channelService).getChannels() == null) {
+                if (channelService.getChannels() == null) {
                     evaluateJavascript(JS_GET_CHANNELS_LIST, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String channelInfoString) {
@@ -685,7 +685,7 @@ public class MainActivity extends BooxActivity {
             booxMoteIntent.putExtra("resolved_url", videoUrl);
             booxMoteIntent.putExtra("url", videoUrl);
 
-            if (!(renderingService).hasActiveMedia()) {
+            if (!renderingService.hasActiveMedia()) {
                 booxMoteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             startActivityForResult(booxMoteIntent, 42);
@@ -706,7 +706,6 @@ public class MainActivity extends BooxActivity {
         Log.d(LOG_TAG, "Playing channel id:" + id);
         Intent intent = new Intent(this.getBaseContext(), RemoteControllerActivity.class);
 
-        intent.putExtra("channel_id", id);
         intent.putExtra("channel_id", id);
         intent.putExtra("vod_channel_id", id);
 
@@ -767,20 +766,20 @@ public class MainActivity extends BooxActivity {
     }
 
     private void restoreBooxmoteState() {
-        (renderingService).restoreActiveRenderer();
+        renderingService.restoreActiveRenderer();
         // The remote plays a recording with its own copy, which follows the TV's playhead.
-        if (booxmoteProgram != null && (renderingService).getCurrentProgramType() == RenderingService.CurrentBooxmoteProgramType.RECORDING) {
-            booxmoteProgram = (renderingService).getActiveProgram();
+        if (booxmoteProgram != null && renderingService.getCurrentProgramType() == RenderingService.CurrentBooxmoteProgramType.RECORDING) {
+            booxmoteProgram = renderingService.getActiveProgram();
         }
-        if (booxmoteProgram != null && ((renderingService).isPlaying() || (renderingService).isPaused())
-                && (renderingService).getActiveRenderer() != null) {
+        if (booxmoteProgram != null && (renderingService.isPlaying() || renderingService.isPaused())
+                && renderingService.getActiveRenderer() != null) {
             Log.d(LOG_TAG, "active booxmote program");
-            (renderingService).setActiveProgram(booxmoteProgram);
+            renderingService.setActiveProgram(booxmoteProgram);
             evaluateJavascript(JS_SET_BOOXMOTE_IS_ACTIVE, null);
-        } else if (booxmoteVodChannel != null && ((renderingService).isPlaying() || (renderingService).isPaused())
-                && (renderingService).getActiveRenderer() != null) {
+        } else if (booxmoteVodChannel != null && (renderingService.isPlaying() || renderingService.isPaused())
+                && renderingService.getActiveRenderer() != null) {
             Log.d(LOG_TAG, "active booxmote channel");
-            (renderingService).setActiveVodChannel(booxmoteVodChannel);
+            renderingService.setActiveVodChannel(booxmoteVodChannel);
             evaluateJavascript(JS_SET_BOOXMOTE_IS_ACTIVE, null);
         } else {
             Log.d(LOG_TAG, "no active booxmote program");
@@ -797,10 +796,8 @@ public class MainActivity extends BooxActivity {
 
     private void onBooxtvPlayLiveChannel() {
         if (playLiveChannelObject != null && playLiveChannelReadyObject != null) {
-            JSONObject recordingObject = playLiveChannelObject;
-            final JSONObject recordingReadyObject = playLiveChannelReadyObject;
             playRecordingObject = null;
-            playDrmStream(recordingReadyObject, recordingObject, MediaType.LiveStream);
+            playDrmStream(playLiveChannelReadyObject, playLiveChannelObject, MediaType.LiveStream);
         }
     }
 
@@ -1038,15 +1035,15 @@ public class MainActivity extends BooxActivity {
                 Log.e(LOG_TAG, "Failed to resolve media url for live channel", e);
             }
             startLiveStreamActivity(url, id, title);
-        } else if (MainActivity.this.booxMoteIntent != null) {
+        } else if (booxMoteIntent != null) {
             Log.d(LOG_TAG, "playing booxmote video uri:" + url);
-            (MainActivity.this).booxmoteProgram.setResolvedUrl(url);
-            (MainActivity.this).booxMoteIntent.putExtra("resolved_url", url);
-            (MainActivity.this).booxMoteIntent.putExtra("url", url);
-            (MainActivity.this).booxMoteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            MainActivity.this.renderingService.setActiveProgram((MainActivity.this).booxmoteProgram);
-            MainActivity.this.startActivityForResult((MainActivity.this).booxMoteIntent, 42);
-            MainActivity.this.booxMoteIntent = null;
+            booxmoteProgram.setResolvedUrl(url);
+            booxMoteIntent.putExtra("resolved_url", url);
+            booxMoteIntent.putExtra("url", url);
+            booxMoteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            renderingService.setActiveProgram(booxmoteProgram);
+            startActivityForResult(booxMoteIntent, 42);
+            booxMoteIntent = null;
         }
     }
 
@@ -1149,15 +1146,15 @@ public class MainActivity extends BooxActivity {
         }
     }
 
-    private void confirmJavascriptResult(Object result) {
-        ((JsResult) result).confirm();
+    private void confirmJavascriptResult(JsResult result) {
+        result.confirm();
     }
 
-    private void cancelJavascriptResult(Object result) {
-        ((JsResult) result).cancel();
+    private void cancelJavascriptResult(JsResult result) {
+        result.cancel();
     }
 
-    private boolean onJsAlert(String url, final String message, Object result) {
+    private boolean onJsAlert(String url, final String message, JsResult result) {
         String[] parts = message.split("\n\n");
         if (parts.length > 1) {
             new AlertDialog.Builder(this)
@@ -1185,7 +1182,7 @@ public class MainActivity extends BooxActivity {
         return true;
     }
 
-    private boolean onJsConfirm(String url, final String message, Object result) {
+    private boolean onJsConfirm(String url, final String message, JsResult result) {
         String title = getString(R.string.app_name);
         String text = message;
 
@@ -1246,7 +1243,6 @@ public class MainActivity extends BooxActivity {
                         + "&access=" + access + "&playback_duration=" + playHead;
 
                 Log.d(LOG_TAG, "broadcast playback at position:" + playHead + " for programUid:" + programUid + ", action: " + action);
-                final String finalAction = action;
                 final String finalType = type;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1254,7 +1250,7 @@ public class MainActivity extends BooxActivity {
                         // Arguments are passed as quoted JS string literals.
                         String JS_LOG_PLAYBACK = "logRecordingPlayback(%s,%s,%s,%s)";
                         String format = String.format(JS_LOG_PLAYBACK, playHead, JSONObject.quote(programUid),
-                                JSONObject.quote(finalAction), JSONObject.quote(finalType));
+                                JSONObject.quote(action), JSONObject.quote(finalType));
                         evaluateJavascript(format, null);
                     }
                 });
@@ -1268,15 +1264,14 @@ public class MainActivity extends BooxActivity {
                         + Build.VERSION.RELEASE + "&action=" + action;
 
                 Log.d(LOG_TAG, "broadcast playback at position:" + playHead + " for channelId:" + channelId + ", action: " + action);
-                final String finalType1 = type;
-                final String finalAction1 = action;
+                final String finalType = type;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Arguments are passed as quoted JS string literals.
                         String JS_LOG_PLAYBACK = "logChannelPlayback(%s,%s,%s)";
-                        String format = String.format(JS_LOG_PLAYBACK, channelId, JSONObject.quote(finalAction1),
-                                JSONObject.quote(finalType1));
+                        String format = String.format(JS_LOG_PLAYBACK, channelId, JSONObject.quote(action),
+                                JSONObject.quote(finalType));
                         evaluateJavascript(format, null);
                     }
                 });

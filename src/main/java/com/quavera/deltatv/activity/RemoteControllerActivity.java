@@ -817,7 +817,7 @@ public class RemoteControllerActivity extends BooxActivity {
 
         makeInputDialog(content, R.string.mote_dialog_title, R.string.mote_jump_to_text, android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                long seek = (long) seekBar.getProgress();
+                long seek = seekBar.getProgress();
                 if (rend != null) {
                     // Without fast-forward, a jump past the furthest watched second is silently
                     // ignored.

@@ -410,11 +410,8 @@ public class BooxDatabase extends SQLiteOpenHelper {
     }
 
     private synchronized Cursor getChannelsAllCursor() {
-        final String TABLE = CHANNEL_TABLE_NAME;
-        final String COLUMN_ORDER_BY = ChannelColumns.ID;
-
         // All channel columns, ordered by _id.
-        return getReadableDatabase().query(TABLE, null, null, null, null, null, COLUMN_ORDER_BY);
+        return getReadableDatabase().query(CHANNEL_TABLE_NAME, null, null, null, null, null, ChannelColumns.ID);
     }
 
     /**
@@ -528,9 +525,6 @@ public class BooxDatabase extends SQLiteOpenHelper {
         int columnId = c.getColumnIndex(ChannelColumns.ID);
         int columnTitle = c.getColumnIndex(ChannelColumns.TITLE);
         int columnThumb = c.getColumnIndex(ChannelColumns.THUMB_URL);
-        int columnUrlLive = c.getColumnIndex(ChannelColumns.LIVE_URL_HIGH);
-        int columnUrlLow = c.getColumnIndex(ChannelColumns.LIVE_URL_LOW);
-        int columnCommercials = c.getColumnIndex(ChannelColumns.COMMERCIAL_LIVE);
 
         ch = new Channel(c.getInt(columnId));
         ch.setName(c.getString(columnTitle));

@@ -69,7 +69,7 @@ public class QvikHttpService implements QvikHttpServiceInterface {
 	protected final int HTTPS_PORT = 443;
 
 	private HttpClient httpClient;
-	private CredentialsProvider credentialsProvider;;
+	private CredentialsProvider credentialsProvider;
 
 	private CookieSyncManager cookieSync;
 	private BasicHttpContext httpContext = new BasicHttpContext();

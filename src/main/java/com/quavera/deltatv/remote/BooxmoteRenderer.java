@@ -447,7 +447,7 @@ public class BooxmoteRenderer implements Renderer {
 					try {
    						Screen screen = new Screen();
 						
-						String key = (String) keys.next();
+						String key = keys.next();
 						final JSONObject val = json.getJSONObject(key);
 	
 						if (val != null) {
