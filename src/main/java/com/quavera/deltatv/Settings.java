@@ -66,11 +66,11 @@ public class Settings {
     /**
      * Defaults to false when never stored.
      */
-    public boolean getShouldStartBooxmoteOnnResume() {
+    public boolean getShouldStartBooxmoteOnResume() {
         return getStoredBooleanPreference(SHOULD_START_BOOXMOTE_ONRESUME, false);
     }
 
-    public void setShouldStartBooxmoteOnnResume(boolean shouldStart) {
+    public void setShouldStartBooxmoteOnResume(boolean shouldStart) {
         storePreference(SHOULD_START_BOOXMOTE_ONRESUME, shouldStart);
     }
 

@@ -27,8 +27,8 @@ public class SettingsTest extends AppTestBase {
 
         assertTrue(settings.isHighVideoQuality());
         assertEquals("http://invalid", settings.getBooxmoteBaseUrl());
-        assertFalse(settings.getShouldStartBooxmoteOnnResume());
-        settings.setShouldStartBooxmoteOnnResume(true);
+        assertFalse(settings.getShouldStartBooxmoteOnResume());
+        settings.setShouldStartBooxmoteOnResume(true);
         settings.setShouldStartPlayerOnback(true);
         settings.storePreference(Settings.PREFS_KEY_ROUTE_ID, "route-1");
         assertTrue(prefs.getBoolean("SHOULD_START_BOOXMOTE_ONRESUME", false));

@@ -96,14 +96,14 @@ public abstract class BooxActivity extends AppCompatActivity implements Handler.
      * @param view          view put into dialog
      * @param title         int from strings.xml
      * @param message       int, -1 for no message
-     * @param positiveTextr int
+     * @param positiveText int
      * @param pOcl          positive onclick listener
      * @param negativeText  int from strings.xml
      * @param nOcl          negative onclick listener
      * @param adjustPan     always show the soft keyboard
      */
     protected void makeInputDialog(View view, int title, int message,
-                                   int positiveTextr, DialogInterface.OnClickListener pOcl, int negativeText,
+                                   int positiveText, DialogInterface.OnClickListener pOcl, int negativeText,
                                    DialogInterface.OnClickListener nOcl, boolean adjustPan) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title);
@@ -114,7 +114,7 @@ public abstract class BooxActivity extends AppCompatActivity implements Handler.
         if (view != null) {
             builder.setView(view);
         }
-        builder.setPositiveButton(positiveTextr, pOcl);
+        builder.setPositiveButton(positiveText, pOcl);
         builder.setNegativeButton(negativeText, nOcl);
 
         AlertDialog dialog = builder.show();

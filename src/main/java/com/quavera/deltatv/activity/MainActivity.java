@@ -200,13 +200,13 @@ public class MainActivity extends BooxActivity {
     public void onResume() {
         Log.d(LOG_TAG, "onResume()");
         webView.setVisibility(View.VISIBLE);
-        if (settings.getShouldStartBooxmoteOnnResume()) {
-            settings.setShouldStartBooxmoteOnnResume(false);
+        if (settings.getShouldStartBooxmoteOnResume()) {
+            settings.setShouldStartBooxmoteOnResume(false);
             if (this.playLiveChannelObject != null && this.playLiveChannelReadyObject != null) {
-                onRemoteWidewinePlayLiveChannels();
+                onRemoteWidevinePlayLiveChannels();
             } else if (this.playRecordingObject != null && this.playRecordingReadyObject != null) {
                 if (this.playRecordingReadyObject.has("drm")) {
-                    onRemoteWidewinePlayRecordings();
+                    onRemoteWidevinePlayRecordings();
                 } else {
                     openBooxmoteFromProgramDetails();
                 }
@@ -425,7 +425,7 @@ public class MainActivity extends BooxActivity {
             public void onReceiveValue(String playerJsonString) {
                 try {
                     playLiveChannelReadyObject = new JSONObject(new JSONTokener(playerJsonString).nextValue().toString());
-                    onRemoteWidewinePlayLiveChannels();
+                    onRemoteWidevinePlayLiveChannels();
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "Failed to handle remote play live channel", e);
                 }
@@ -497,7 +497,7 @@ public class MainActivity extends BooxActivity {
                     playRecordingReadyObject = new JSONObject(new JSONTokener(streamInfo).nextValue().toString());
 
                     if (playRecordingReadyObject.has("drm")) {
-                        onRemoteWidewinePlayRecordings();
+                        onRemoteWidevinePlayRecordings();
                     } else {
                         onRemoteNonDRMAndPlayReadyRecording();
                     }
@@ -539,7 +539,7 @@ public class MainActivity extends BooxActivity {
         });
     }
 
-    private void onRemoteWidewinePlayLiveChannels() {
+    private void onRemoteWidevinePlayLiveChannels() {
         playRecordingObject = null;
 
         evaluateJavascript(JS_RETURN_LIVE_CHANNEL_DETAILS, new ValueCallback<String>() {
@@ -563,8 +563,8 @@ public class MainActivity extends BooxActivity {
         });
     }
 
-    private void onRemoteWidewinePlayRecordings() {
-        Log.d(LOG_TAG, "onRemoteWidewinePlayRecordings");
+    private void onRemoteWidevinePlayRecordings() {
+        Log.d(LOG_TAG, "onRemoteWidevinePlayRecordings");
 
         evaluateJavascript(JS_RETURN_PROGRAM_DETAILS, new ValueCallback<String>() {
             @Override
@@ -759,8 +759,8 @@ public class MainActivity extends BooxActivity {
         booxmoteVodChannel.setThumbnailUrl(thumbnail);
         booxmoteProgram = null;
 
-        ArrayList<VodChannelStream> stringslist = new ArrayList<>();
-        booxmoteVodChannel.setStreams(stringslist);
+        ArrayList<VodChannelStream> streams = new ArrayList<>();
+        booxmoteVodChannel.setStreams(streams);
 
         startActivity(intent);
     }
@@ -1087,17 +1087,17 @@ public class MainActivity extends BooxActivity {
                 intent.putExtra("channel_id", id);
                 intent.putExtra("vod_channel_id", id);
 
-                String channel_id = "";
+                String streamUrl = "";
                 String title = "";
                 try {
-                    channel_id = (String) playLiveChannelObject.get("channel_id");
+                    streamUrl = (String) playLiveChannelObject.get("channel_id");
                     title = (String) playLiveChannelObject.get("title");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 intent.putExtra("force_send", true);
-                intent.putExtra("url", channel_id);
+                intent.putExtra("url", streamUrl);
                 intent.putExtra("title", title);
                 booxmoteVodChannel = new VodChannel();
                 booxmoteVodChannel.setId(id);

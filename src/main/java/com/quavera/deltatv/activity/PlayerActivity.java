@@ -114,7 +114,7 @@ public class PlayerActivity extends BooxActivity implements MediaController.Medi
      */
     public void onCastClick(View view) {
         MainApplication app = (MainApplication) getApplication();
-        app.settings.setShouldStartBooxmoteOnnResume(true);
+        app.settings.setShouldStartBooxmoteOnResume(true);
         app.settings.setShouldStartPlayerOnback(true);
         finish();
     }

@@ -259,15 +259,15 @@ public class RemoteControllerActivity extends BooxActivity {
                 updateButtons();
                 break;
             case Events.BOOXMOTE_RENDERER_UNLINKED:
-                String UUID = (String) msg.obj;
+                String uuid = (String) msg.obj;
                 // The renderer is dropped only if the disconnected screen's UUID matches the
                 // active screen, compared ignoring case; otherwise only the screen label is
                 // refreshed.
                 if (service.getActiveRenderer() instanceof BooxmoteRenderer) {
-                    BooxmoteRenderer ear = (BooxmoteRenderer) service.getActiveRenderer();
-                    if (ear.getActiveScreen().getUuid().equalsIgnoreCase(UUID)) {
+                    BooxmoteRenderer booxmoteRenderer = (BooxmoteRenderer) service.getActiveRenderer();
+                    if (booxmoteRenderer.getActiveScreen().getUuid().equalsIgnoreCase(uuid)) {
                         service.setActiveRenderer(null);
-                        ear.clearSavedRenderer();
+                        booxmoteRenderer.clearSavedRenderer();
                         service.clearSavedProgram();
                         rend = null;
                     }
@@ -1231,10 +1231,10 @@ public class RemoteControllerActivity extends BooxActivity {
     private class HttpImageRequestTask extends AsyncTask<String, Integer, Bitmap> {
 
         @Override
-        protected Bitmap doInBackground(String... arg0) {
+        protected Bitmap doInBackground(String... urls) {
             HttpURLConnection urlCon = null;
             try {
-                URL url = new URL(arg0[0]);
+                URL url = new URL(urls[0]);
                 urlCon = (HttpURLConnection) url.openConnection();
 
                 InputStream in = urlCon.getInputStream();

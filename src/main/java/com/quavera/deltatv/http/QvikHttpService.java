@@ -168,7 +168,7 @@ public class QvikHttpService implements QvikHttpServiceInterface {
 	 */
 	public void clearCookiesStore() {
 		instance.cookieStore.clear();
-		instance.serialCookieStore.getCookieMap().clear();
+		instance.serialCookieStore.getCookieList().clear();
 		if(instance.cookieDirectory != null)
 			instance.storeCookies();
 	}
@@ -541,7 +541,7 @@ public class QvikHttpService implements QvikHttpServiceInterface {
     	
     	if(serialCookieStore != null) {
     		// Loaded cookies go into the live store, so they are sent with the next request.
-    		for(SerializedCookie serialCookie : serialCookieStore.getCookieMap()) {
+    		for(SerializedCookie serialCookie : serialCookieStore.getCookieList()) {
     			instance.cookieStore.addCookie(serialCookie.getCookie());
     		}
 

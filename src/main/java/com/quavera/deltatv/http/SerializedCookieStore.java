@@ -24,7 +24,7 @@ public class SerializedCookieStore implements Serializable {
 			cookieList.add(sCookie);
 	}
 
-	public List<SerializedCookie> getCookieMap() {
+	public List<SerializedCookie> getCookieList() {
 		return cookieList;
 	}
 }

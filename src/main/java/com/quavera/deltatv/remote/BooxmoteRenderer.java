@@ -323,7 +323,7 @@ public class BooxmoteRenderer implements Renderer {
 	}
 
 	@Override
-	public void loadMedia(String url, String channelName, boolean animate) {
+	public void loadMedia(String url, String channelName, boolean autoPlay) {
 		sendProgram(service.getActiveProgram(), channelName);
 	}
 

@@ -197,7 +197,7 @@ public class ChromeCastRenderer implements Renderer,
 	}
 
 	@Override
-	public void loadMedia(final String url, String type, final boolean autoPlay) {
+	public void loadMedia(final String url, String channelName, final boolean autoPlay) {
 		MediaMetadata mediaMetadata = new MediaMetadata(
 				MediaMetadata.MEDIA_TYPE_MOVIE);
 		MediaInfo mediaInfo = null;

@@ -7,7 +7,7 @@ package com.quavera.deltatv.remote;
 public interface Renderer {
     public boolean play();
 
-    public void loadMedia(String resolvedUrl, String mChannelIdentifierSrc, boolean autoStart);
+    public void loadMedia(String resolvedUrl, String channelName, boolean autoStart);
 
     public boolean pause();
 
