@@ -294,8 +294,8 @@ public class ChromeCastRenderer implements Renderer,
 					break;
 				}
 				
-				// Every command is echoed on the event bus as MOTE_COMMAND_SUCCESS carrying the command,
-				// even when the switch above did nothing.
+				// Every command is echoed on the event bus as MOTE_COMMAND_SUCCESS carrying the
+				// command, even when the switch above did nothing.
 				Message msg = Message.obtain();
 				msg.what = Events.MOTE_COMMAND_SUCCESS;
 				msg.obj = BooxmoteRenderer.COMMANDS.PLAY;
@@ -773,8 +773,9 @@ public class ChromeCastRenderer implements Renderer,
 
 	/**
 	 * The receiver app is stopped and both channels removed only when the app was started and the
-	 * client is still connected; otherwise a connected client is disconnected and dropped. The device, active renderer
-	 * and saved program are cleared and CHROME_CAST_DEVICE_DISCONNECTED is dispatched in every case.
+	 * client is still connected; otherwise a connected client is disconnected and dropped. The
+	 * device, active renderer and saved program are cleared and CHROME_CAST_DEVICE_DISCONNECTED is
+	 * dispatched in every case.
 	 */
 	private void teardown() {
 		if (mApiClient != null) {
@@ -1137,8 +1138,9 @@ public class ChromeCastRenderer implements Renderer,
             }
         }
         try {
-            // CHROMECAST_STREAM_URL is dispatched only when both the custom channel and the media channel were
-            // registered. The renderer is made active and the session id is stored either way.
+            // CHROMECAST_STREAM_URL is dispatched only when both the custom channel and the media
+            // channel were registered. The renderer is made active and the session id is stored
+            // either way.
             if (attachDataChannel() && attachMediaChannel()) {
             	eb.dispatchEvent(Events.CHROMECAST_STREAM_URL);
             }
